@@ -1,0 +1,31 @@
+package app.debug.seed;
+
+import com.obledex.app.TargetPublicationWorker;
+
+import W2.c_2;
+
+/**
+ * Holds the state of TargetPublicationWorker.doWork across suspension, with its saved locals kept
+ * in savedWorker and savedStore.
+ */
+public final class PublishContinuation extends c_2 {
+    public TargetPublicationWorker savedWorker;
+    public TargetSnapshotStore savedStore;
+    public Object result;
+    public final TargetPublicationWorker worker;
+    public int label;
+
+    public PublishContinuation(TargetPublicationWorker targetPublicationWorker, c_2 block) {
+        super(block);
+        this.worker = targetPublicationWorker;
+    }
+
+    @Override
+    public final Object e(Object outcome) {
+        this.result = outcome;
+        // flags the state machine as resumed
+        this.label |= Integer.MIN_VALUE;
+        // Re-enters doWork with this same object, so it continues from the step recorded in label.
+        return this.worker.doWork(this);
+    }
+}

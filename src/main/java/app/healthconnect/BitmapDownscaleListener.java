@@ -7,7 +7,7 @@ import android.graphics.ImageDecoder;
 public final class BitmapDownscaleListener implements ImageDecoder.OnHeaderDecodedListener {
     @Override
     public final void onHeaderDecoded(ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
-        m2.a_2.q(decoder);
+        decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
         decoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB));
         int width = info.getSize().getWidth();
         if (width > 480) {
@@ -19,7 +19,7 @@ public final class BitmapDownscaleListener implements ImageDecoder.OnHeaderDecod
             if (height < 1) {
                 height = 1;
             }
-            m2.a_2.r(decoder, height);
+            decoder.setTargetSize(480, height);
         }
     }
 }

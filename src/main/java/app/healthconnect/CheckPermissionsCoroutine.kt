@@ -1,23 +1,25 @@
 package app.healthconnect
 
-import G2.m_2
-import R.F0_2
-import R.g0
 import android.util.Log
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.NutritionRecord
+import androidx.health.connect.client.records.WeightRecord
 import com.obledex.app.MainActivity
+import io.flutter.plugin.common.MethodChannel
 
 suspend fun checkPermissions(
     activity: MainActivity,
-    result: m_2
+    result: MethodChannel.Result
 ) {
     try {
-        val client = B.b_2.a(B.c_2.a_3, activity.applicationContext)
+        val client = HealthConnectClient.getOrCreate(activity.applicationContext)
         // Permissions currently granted to the app
-        val granted = client.d().b()
+        val granted = client.permissionController.getGrantedPermissions()
         // Read permission strings for the two record types
-        val readWeight = z1.b_2.k(F0_2::class)
-        val readNutrition = z1.b_2.k(g0::class)
-        result.b(
+        val readWeight = HealthPermission.getReadPermission(WeightRecord::class)
+        val readNutrition = HealthPermission.getReadPermission(NutritionRecord::class)
+        result.success(
             when {
                 // Both permissions give "granted", neither gives "notRequested", and exactly one
                 // gives "partial".
@@ -28,7 +30,7 @@ suspend fun checkPermissions(
         )
     } catch (error: Exception) {
         // Any failure is reported as "error" through the result instead of being thrown.
-        Log.w(activity.activityTag, "Failed to read Health Connect permissions", error)
-        result.b("error")
+        Log.w(activity.logTag, "Failed to read Health Connect permissions", error)
+        result.success("error")
     }
 }

@@ -2,8 +2,13 @@ package app.healthconnect;
 
 import com.obledex.app.MainActivity;
 
+import com.google.android.play.core.integrity.StandardIntegrityManager;
+
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.Objects;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 // Caches the prepared token provider for its cloud project, then requests the token.
@@ -11,9 +16,9 @@ public final class CloudProjectTokenCallback implements Function1 {
     public final MainActivity activity;
     public final Long cloudProjectNumber;
     public final String requestHash;
-    public final G2.m_2 result;
+    public final MethodChannel.Result result;
 
-    public CloudProjectTokenCallback(MainActivity activity, Long cloudProjectNumber, String requestHash, G2.m_2 result) {
+    public CloudProjectTokenCallback(MainActivity activity, Long cloudProjectNumber, String requestHash, MethodChannel.Result result) {
         this.activity = activity;
         this.cloudProjectNumber = cloudProjectNumber;
         this.requestHash = requestHash;
@@ -22,16 +27,16 @@ public final class CloudProjectTokenCallback implements Function1 {
 
     /**
      * Stores the provider together with its project number, so the next request for the same
-     * project skips preparation. It then replies through checkVerdictOptOut.
+     * project skips preparation. It then replies through fetchIntegrityVerdict.
      */
     @Override
     public final Object invoke(Object p0) {
-        D1.l_2 provider = (D1.l_2) p0;
+        StandardIntegrityManager.StandardIntegrityTokenProvider provider = (StandardIntegrityManager.StandardIntegrityTokenProvider) p0;
         MainActivity mainActivity = this.activity;
         mainActivity.healthClient = provider;
-        mainActivity.lastSyncMs = this.cloudProjectNumber;
+        mainActivity.lastSyncTime = this.cloudProjectNumber;
         Objects.requireNonNull(provider);
-        MainActivity.checkVerdictOptOut(provider, this.requestHash, this.result);
-        return R2.j_2.a;
+        MainActivity.fetchIntegrityVerdict(provider, this.requestHash, this.result);
+        return Unit.INSTANCE;
     }
 }

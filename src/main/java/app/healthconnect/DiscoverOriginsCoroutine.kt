@@ -1,13 +1,13 @@
 package app.healthconnect
 
-import G2.m_2
 import android.util.Log
 import com.obledex.app.MainActivity
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun discoverOrigins(
-    result: m_2,
+    result: MethodChannel.Result,
     activity: MainActivity,
     startTimestampMs: Long,
     endTimestampMs: Long
@@ -22,12 +22,12 @@ suspend fun discoverOrigins(
                 endTimestampMs = endTimestampMs
             )
         }
-        result.b(packages)
+        result.success(packages)
     } catch (error: Exception) {
-        Log.w(activity.activityTag, "Failed to discover Health Connect nutrition origins", error)
+        Log.w(activity.logTag, "Failed to discover Health Connect nutrition origins", error)
         // A null exception message is replaced with a fixed text, and the exception's simple class
         // name is sent as details.
-        result.a(
+        result.error(
             "health_connect_origin_read_failed",
             error.message ?: "Unknown Health Connect origin discovery failure.",
             mapOf(

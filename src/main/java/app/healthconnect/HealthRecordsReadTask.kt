@@ -11,10 +11,9 @@ import kotlinx.coroutines.withContext
  *
  * Runs the Health Connect read on the IO dispatcher and reports the result or a structured error.
  */
-internal object HealthRecordsReadTask {
-    suspend fun run(
-        activity: MainActivity,
+suspend fun readHealthRecords(
         result: MethodChannel.Result,
+        activity: MainActivity,
         includeWeightRecords: Boolean,
         includeNutritionRecords: Boolean,
         startTime: Long,
@@ -36,7 +35,7 @@ internal object HealthRecordsReadTask {
         }
         result.success(payload)
     } catch (exception: Exception) {
-        Log.w(activity.TAG, "Failed to read Health Connect records", exception)
+        Log.w(activity.logTag, "Failed to read Health Connect records", exception)
         // Gives the error reply a non-null message even when the exception carries none.
         val message = exception.message ?: "Unknown Health Connect read failure."
         // Details let the Dart side see the exception class and which record types were requested.
@@ -51,4 +50,3 @@ internal object HealthRecordsReadTask {
         )
     }
     }
-}

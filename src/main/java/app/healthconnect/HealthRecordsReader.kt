@@ -47,12 +47,12 @@ internal object HealthRecordsReader {
             ) {
                 "Weight read permission is not granted in Health Connect."
             }
-            activity.readAllRecords(
+            activity.readRecordsPaged(
                 healthConnectClient,
                 WeightRecord::class,
                 startInstant,
                 endInstant,
-            )
+            ) as List<WeightRecord>
         }
 
     val nutritionRecords =
@@ -66,11 +66,11 @@ internal object HealthRecordsReader {
             ) {
                 "Nutrition read permission is not granted in Health Connect."
             }
-            activity.fetchNutrition(
-                healthConnectClient = healthConnectClient,
-                startTime = startInstant,
-                endTime = endInstant,
-                preferredNutritionSourceIds = preferredNutritionSourceIds,
+            activity.readNutritionRecords(
+                client = healthConnectClient,
+                start = startInstant,
+                end = endInstant,
+                sourceAppId = preferredNutritionSourceIds,
             )
         }
 

@@ -1,14 +1,15 @@
 package app.healthconnect;
 
-import Q0.H_2;
-import Q0.I;
-import Q0.L_2;
-import Q0.M_2;
-import Q0.y_2;
-import Q0.z_2;
-
 import android.content.Context;
 import android.util.AtomicFile;
+import android.util.Log;
+
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.obledex.app.InstallationSnapshotUploadWorker;
 import com.obledex.app.MainActivity;
@@ -28,7 +29,10 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -109,7 +113,7 @@ public final class InstallationSnapshotTask implements Function0 {
                     }
                     Object jitterValue = map.get("lateJitterSeconds");
                     Number jitterNumber = jitterValue instanceof Number ? (Number) jitterValue : null;
-                    int lateJitterSeconds = L_2.n(jitterNumber != null ? jitterNumber.intValue() : 0, 86400);
+                    int lateJitterSeconds = RangesKt.coerceIn(jitterNumber != null ? jitterNumber.intValue() : 0, 0, 86400);
                     Object projectValue = map.get("cloudProjectNumber");
                     Number projectNumber = projectValue instanceof Number ? (Number) projectValue : null;
                     Long cloudProjectNumber = projectNumber != null ? Long.valueOf(projectNumber.longValue()) : null;
@@ -122,7 +126,7 @@ public final class InstallationSnapshotTask implements Function0 {
                     // If the L0 call gives an empty result, the token is stored as null, so an
                     // empty token and no token look the same.
                     if (debugToken != null) {
-                        String trimmedToken = p3.h_2.L0(debugToken).toString();
+                        String trimmedToken = StringsKt.trim((CharSequence) debugToken).toString();
                         if (trimmedToken == null || trimmedToken.length() <= 0) {
                             trimmedToken = null;
                         }
@@ -135,15 +139,15 @@ public final class InstallationSnapshotTask implements Function0 {
                     String revision = UUID.randomUUID().toString();
                     InstallationSnapshotOutbox installationSnapshotOutbox = new InstallationSnapshotOutbox(revision, normalizedBaseUrl, installationId, platform, payloadJson, Math.max(1, version), runAtMillis, policyId, lateJitterSeconds, contentFingerprint, cloudProjectNumber, debugToken);
                     String lastFingerprint = null;
-                    // The last successful fingerprint is read under successLock. A missing file
+                    // The last successful fingerprint is read under LAST_SUCCESS_LOCK. A missing file
                     // leaves it null.
-                    synchronized (SnapshotStore.successLock) {
+                    synchronized (SnapshotStore.LAST_SUCCESS_LOCK) {
                         File directory = new File(appContext.getFilesDir(), "installation_snapshot_upload");
                         File successFile = new File(directory, "last_success.json");
                         if (successFile.exists()) {
                             byte[] bytes = new AtomicFile(successFile).readFully();
                             String fingerprint = new JSONObject(new String(bytes, StandardCharsets.UTF_8)).optString("content_fingerprint");
-                            if (!p3.h_2.E0(fingerprint)) {
+                            if (!StringsKt.isBlank(fingerprint)) {
                                 lastFingerprint = fingerprint;
                             }
                         }
@@ -153,14 +157,14 @@ public final class InstallationSnapshotTask implements Function0 {
                     // old one.
                     if (Objects.equals(lastFingerprint, contentFingerprint)) {
                         if (existingOutbox != null) {
-                            synchronized (SnapshotStore.outboxLock) {
+                            synchronized (SnapshotStore.OUTBOX_LOCK) {
                                 new File(new File(appContext.getFilesDir(), "installation_snapshot_upload"), "outbox.json").delete();
                             }
                         }
                     } else {
                         SnapshotStore.writeOutbox(appContext, installationSnapshotOutbox);
                     }
-                    Object scheduleLock = SnapshotStore.uploadLock;
+                    Object scheduleLock = SnapshotStore.SNAPSHOT_LOCK;
                     InstallationSnapshotScheduleState scheduleState;
                     // A schedule file without policy_id or repeat_interval_seconds makes getString
                     // or getLong throw, and the whole call fails.
@@ -180,31 +184,26 @@ public final class InstallationSnapshotTask implements Function0 {
                     // Existing periodic work is kept only when both the policy id and the raised
                     // interval equal the stored ones. Any change, or no stored schedule, replaces
                     // it.
-                    ScheduleAction scheduleAction = scheduleState != null && scheduleState.policyId.equals(policyId) && scheduleState.repeatIntervalSeconds == repeatIntervalSeconds ? ScheduleAction.KEEP : ScheduleAction.RECREATE;
-                    R0.w_2 workManager = R0.w_2.T(appContext);
+                    ExistingPeriodicWorkPolicy scheduleAction = scheduleState != null && scheduleState.policyId.equals(policyId) && scheduleState.repeatIntervalSeconds == repeatIntervalSeconds ? ExistingPeriodicWorkPolicy.KEEP : ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE;
+                    WorkManager workManager = WorkManager.getInstance(appContext);
                     // With no recorded schedule, an operation traced as cancelling work named
                     // obledex-installation-snapshot-upload is queued on the serial executor
                     // before the periodic request is built.
                     if (scheduleState == null) {
-                        Q0.j_2 tracer = workManager.f.m;
                         String operationName = "CancelWorkByName_".concat("obledex-installation-snapshot-upload");
-                        Z0.k_2 serialExecutor = (Z0.k_2) workManager.h.f;
-                        N3.h_2.O(tracer, operationName, serialExecutor, new R0.v(workManager, 1));
+                        workManager.cancelUniqueWork("obledex-installation-snapshot-upload");
                     }
                     // Clamped at zero, so a run time in the past gives no initial delay.
                     long initialDelayMillis = Math.max(0L, runAtMillis - System.currentTimeMillis());
                     LinkedHashSet contentUriTriggers = new LinkedHashSet<>();
-                    Z0.g_2 networkRequest = new Z0.g_2(null);
-                    Set triggerSet = S2.l_2.N0(contentUriTriggers);
-                    Q0.e_2 constraints = new Q0.e_2(networkRequest, z_2.CONNECTED, false, false, false, false, -1L, -1L, triggerSet);
+                    Set triggerSet = CollectionsKt.toSet(contentUriTriggers);
+                    Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, triggerSet);
                     TimeUnit unit = TimeUnit.SECONDS;
-                    M_2 builder = new H_2(InstallationSnapshotUploadWorker.class);
-                    Y0.p workSpec = (Y0.p) builder.c;
                     long intervalMillis = unit.toMillis(repeatIntervalSeconds);
-                    String workSpecTag = Y0.p.z;
+                    String workSpecTag = "WM-WorkSpec";
                     // Periodic work runs at least every 15 minutes with a flex of at least 5 minutes.
                     if (intervalMillis < 900000L) {
-                        y_2.e().h(workSpecTag, "Interval duration lesser than minimum allowed value; Changed to 900000");
+                        Log.w(workSpecTag, "Interval duration lesser than minimum allowed value; Changed to 900000");
                     }
                     // Flex starts equal to the interval. For example, 600 s gives 600,000 ms,
                     // which is raised to 900,000 ms for both values; one day stays at 86,400,000
@@ -215,39 +214,31 @@ public final class InstallationSnapshotTask implements Function0 {
                         flexMillis = 900000L;
                     }
                     if (intervalMillis < 900000L) {
-                        y_2.e().h(workSpecTag, "Interval duration lesser than minimum allowed value; Changed to 900000");
+                        Log.w(workSpecTag, "Interval duration lesser than minimum allowed value; Changed to 900000");
                     }
-                    workSpec.h = intervalMillis < 900000L ? 900000L : intervalMillis;
+                    long periodicIntervalMillis = intervalMillis < 900000L ? 900000L : intervalMillis;
                     if (flexMillis < 300000L) {
-                        y_2.e().h(workSpecTag, "Flex duration lesser than minimum allowed value; Changed to 300000");
+                        Log.w(workSpecTag, "Flex duration lesser than minimum allowed value; Changed to 300000");
                     }
-                    if (flexMillis > workSpec.h) {
-                        y_2.e().h(workSpecTag, "Flex duration greater than interval duration; Changed to " + intervalMillis);
+                    if (flexMillis > periodicIntervalMillis) {
+                        Log.w(workSpecTag, "Flex duration greater than interval duration; Changed to " + intervalMillis);
                     }
-                    workSpec.i = L_2.o(flexMillis, 300000L, workSpec.h);
-                    ((Y0.p) builder.c).j = constraints;
-                    M_2 delayedBuilder = (H_2) builder.i(initialDelayMillis);
-                    M_2 backoffBuilder = (H_2) delayedBuilder.h();
-                    ((LinkedHashSet) backoffBuilder.d).add("obledex-installation-snapshot");
-                    I request = (I) backoffBuilder.c();
-                    Q0.l_2 periodicPolicy;
-                    if (scheduleAction == ScheduleAction.RECREATE) {
-                        periodicPolicy = Q0.l_2.CANCEL_AND_REENQUEUE;
+                    long periodicFlexMillis = RangesKt.coerceIn(flexMillis, 300000L, periodicIntervalMillis);
+                    PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(InstallationSnapshotUploadWorker.class, periodicIntervalMillis, TimeUnit.MILLISECONDS, periodicFlexMillis, TimeUnit.MILLISECONDS);
+                    builder.setConstraints(constraints);
+                    PeriodicWorkRequest.Builder delayedBuilder = builder.setInitialDelay(initialDelayMillis, TimeUnit.MILLISECONDS);
+                    PeriodicWorkRequest.Builder backoffBuilder = delayedBuilder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 15L, TimeUnit.MINUTES);
+                    backoffBuilder.addTag("obledex-installation-snapshot");
+                    PeriodicWorkRequest request = backoffBuilder.build();
+                    ExistingPeriodicWorkPolicy periodicPolicy;
+                    if (scheduleAction == ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE) {
+                        periodicPolicy = ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE;
                     } else {
-                        periodicPolicy = Q0.l_2.KEEP;
+                        periodicPolicy = ExistingPeriodicWorkPolicy.KEEP;
                     }
-                    if (periodicPolicy == Q0.l_2.UPDATE) {
-                        Q0.j_2 tracer = workManager.f.m;
-                        String operationName = "enqueueUniquePeriodic_".concat("obledex-installation-snapshot-periodic");
-                        Z0.k_2 serialExecutor = (Z0.k_2) workManager.h.f;
-                        N3.h_2.O(tracer, operationName, serialExecutor, new R0.y_2(workManager, request, 0));
-                    } else {
-                        // KEEP leaves already enqueued periodic work under this name untouched;
-                        // CANCEL_AND_REENQUEUE maps to REPLACE.
-                        Q0.m_2 workPolicy = periodicPolicy == Q0.l_2.KEEP ? Q0.m_2.KEEP : Q0.m_2.REPLACE;
-                        List requests = Collections.singletonList(request);
-                        new R0.p(workManager, "obledex-installation-snapshot-periodic", workPolicy, requests).S();
-                    }
+                    // KEEP leaves already enqueued periodic work under this name untouched;
+                    // CANCEL_AND_REENQUEUE maps to REPLACE.
+                    workManager.enqueueUniquePeriodicWork("obledex-installation-snapshot-periodic", periodicPolicy, request);
                     // The schedule is recorded only after enqueueing, and with the raised
                     // interval, so the next call compares against the request just queued.
                     synchronized (scheduleLock) {
@@ -288,7 +279,7 @@ public final class InstallationSnapshotTask implements Function0 {
                     // Only an outbox carrying the same fingerprint is cleared, and the revision
                     // read here is passed along. An outbox with different content stays in place.
                     if (Objects.equals(outbox != null ? outbox.contentFingerprint : null, contentFingerprint)) {
-                        SnapshotStore.clearOutboxIfMatches(appContext, outbox.revision);
+                        SnapshotStore.clearOutbox(appContext, outbox.revision);
                     }
                     return Unit.INSTANCE;
                 }

@@ -10,8 +10,7 @@ import io.flutter.plugin.common.MethodChannel
  *
  * Revokes app Health Connect permissions.
  */
-internal object PermissionRevoker {
-    suspend fun run(
+suspend fun revokePermissions(
         activity: MainActivity,
         revokeCallback: MethodChannel.Result,
     ) {
@@ -19,10 +18,9 @@ internal object PermissionRevoker {
             HealthConnectClient.getOrCreate(activity.applicationContext).permissionController.revokeAllPermissions()
             revokeCallback.success(true)
         } catch (exception: Exception) {
-            Log.w(activity.TAG, "Failed to revoke Health Connect permissions", exception)
+            Log.w(activity.logTag, "Failed to revoke Health Connect permissions", exception)
             // Failure is reported as false rather than an error, so the caller always receives a
             // boolean.
             revokeCallback.success(false)
         }
     }
-}

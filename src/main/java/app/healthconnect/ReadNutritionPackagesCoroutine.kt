@@ -1,6 +1,8 @@
 package app.healthconnect
 
-import R.g0
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.NutritionRecord
 import com.obledex.app.MainActivity
 import java.time.Instant
 
@@ -9,9 +11,9 @@ suspend fun readNutritionPackages(
     startTimestampMs: Long,
     endTimestampMs: Long
 ): List<Map<String, String>> {
-    val client = B.b_2.a(B.c_2.a_3, activity.applicationContext)
-    val permission = z1.b_2.k(g0::class)
-    val granted = client.d().b()
+    val client = HealthConnectClient.getOrCreate(activity.applicationContext)
+    val permission = HealthPermission.getReadPermission(NutritionRecord::class)
+    val granted = client.permissionController.getGrantedPermissions()
     // Only the nutrition read permission is checked here, before any records are read.
     if (permission !in granted) {
         throw IllegalStateException("Nutrition read permission is not granted in Health Connect.")
@@ -19,17 +21,17 @@ suspend fun readNutritionPackages(
 
     val startTime = Instant.ofEpochMilli(startTimestampMs)
     val endTime = Instant.ofEpochMilli(endTimestampMs)
-    val records = activity.readAllRecords(
+    val records = activity.readRecordsPaged(
         client = client,
-        recordClass = g0::class,
-        startTime = startTime,
-        endTime = endTime
-    )
+        recordType = NutritionRecord::class,
+        start = startTime,
+        end = endTime
+    ) as List<NutritionRecord>
 
     // Each source package appears once, in sorted order, however many records it wrote.
     return records
         // Package name of the app each record came from
-        .map { record -> record.e.c.a }
+        .map { record -> record.metadata.dataOrigin.packageName }
         .distinct()
         .sorted()
         .map { packageName ->

@@ -4,27 +4,29 @@ import com.obledex.app.MainActivity;
 
 import java.time.ZoneId;
 
-// Suspension state for MainActivity.fetchNutrition.
-public final class RetentionStateContinuation extends X2.c_2 {
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+// Suspension state for MainActivity.readNutritionRecords.
+public final class RetentionStateContinuation extends ContinuationImpl {
     public final MainActivity activity;
     public String deviceCalendarId;
     public Object result;
     public int state;
     public ZoneId zone;
 
-    public RetentionStateContinuation(MainActivity mainActivity, X2.c_2 completion) {
+    public RetentionStateContinuation(MainActivity mainActivity, ContinuationImpl completion) {
         super(completion);
         this.activity = mainActivity;
     }
 
     /**
-     * Saves the result and sets the high bit of state, then re-enters fetchNutrition with null
+     * Saves the result and sets the high bit of state, then re-enters readNutritionRecords with null
      * arguments; the saved fields of this object carry the rest of the state.
      */
     @Override
-    public final Object f(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         this.state |= Integer.MIN_VALUE;
-        return MainActivity.fetchNutrition(this.activity, null, null, null, null, this);
+        return this.activity.readNutritionRecords(null, null, null, null, this);
     }
 }

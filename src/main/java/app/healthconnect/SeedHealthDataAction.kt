@@ -13,16 +13,15 @@ import io.flutter.plugin.common.MethodChannel
 import java.time.Instant
 import java.time.ZoneId
 
-class SeedHealthDataAction(
-    private val activity: MainActivity,
-    private val startMillis: Long,
-    private val endMillis: Long,
-    private val seedDays: Int,
-    private val callback: MethodChannel.Result,
-    private val userId: Long?,
-    private val meals: List<Map<String, Any?>>,
-) {
-    suspend fun run() = try {
+suspend fun seedHealthData(
+    activity: MainActivity,
+    startMillis: Long,
+    endMillis: Long,
+    seedDays: Int,
+    callback: MethodChannel.Result,
+    userId: Long,
+    meals: List<*>,
+) = try {
         val writer = HealthConnectClient.getOrCreate(activity.applicationContext)
         val zoneId = ZoneId.systemDefault()
         val startDate = Instant.ofEpochMilli(startMillis).atZone(zoneId).toLocalDate()
@@ -66,7 +65,7 @@ class SeedHealthDataAction(
                     ),
                 ),
             )
-            meals.forEachIndexed { index, meal ->
+            (meals as List<Map<String, Any?>>).forEachIndexed { index, meal ->
                 val offsetMinutes = (meal["offsetMinutes"] as? Number)?.toLong()
                 val mealType = meal["mealType"] as? String
                 // A missing offset or blank meal type throws here, before anything is inserted but
@@ -105,7 +104,7 @@ class SeedHealthDataAction(
                             ?.let { Mass.grams(it) },
                         totalFat = (meal["fat"] as? Number)?.toDouble()?.let { Mass.grams(it) },
                         name = meal["name"] as? String,
-                        mealType = activity.mealTypeCode(mealType),
+                        mealType = activity.mealTypeFromName(mealType),
                     ),
                 )
                 nutritionCount++
@@ -114,7 +113,7 @@ class SeedHealthDataAction(
 
         // Each element produced from the full record list is written with its own insertRecords
         // call.
-        S2.l_2.v0(records).forEach { writer.insertRecords(it) }
+        records.chunked(100).forEach { writer.insertRecords(it) }
 
         // There is one weight record per day, so its count equals seedDays. The nutrition count
         // equals seedDays times meals.size.
@@ -127,7 +126,7 @@ class SeedHealthDataAction(
             ),
         )
     } catch (error: Exception) {
-        Log.w(activity.activityTag, "Failed to seed Health Connect debug data", error)
+        Log.w(activity.logTag, "Failed to seed Health Connect debug data", error)
         callback.error(
             "health_connect_seed_failed",
             error.message ?: "Unknown Health Connect seed failure.",
@@ -140,4 +139,3 @@ class SeedHealthDataAction(
         val weightTime: Instant,
         val weightValue: Double,
     )
-}

@@ -2,7 +2,12 @@ package app.healthconnect;
 
 import android.content.Context;
 
-import collections.CollectionsList;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.obledex.app.InstallationSnapshotUploadWorker;
 
@@ -11,21 +16,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import network.NetworkRequestSpec;
-
-import text.StringUtils;
-
-import work.BackoffMode;
-import work.Mass;
-import work.NetworkRequirement;
-import work.OneTimeWorkBuilder;
-import work.UniqueWorkPolicy;
-import work.WorkBuilder;
-import work.WorkConstraints;
-
-import workruntime.WorkRuntime;
-
-import workspec.WorkSpecRecord;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public abstract class SnapshotScheduler {
     public static final int NO_FLAGS = 0;
@@ -44,30 +36,27 @@ public abstract class SnapshotScheduler {
         // millis minus the time elapsed between them. For example, 900 seconds gives about 900000
         // ms. A negative delaySeconds clamps to 0.
         long runAtMillis = TimeUnit.SECONDS.toMillis(delaySeconds) + currentTimeMillis;
-        UniqueWorkPolicy policy = UniqueWorkPolicy.REPLACE;
+        ExistingWorkPolicy policy = ExistingWorkPolicy.REPLACE;
         long max = Math.max(0L, runAtMillis - System.currentTimeMillis());
-        Object marker = NetworkRequestSpec.marker;
-        NetworkRequirement notRequired = NetworkRequirement.NOT_REQUIRED;
+        NetworkType notRequired = NetworkType.NOT_REQUIRED;
         LinkedHashSet set = new LinkedHashSet<>();
-        NetworkRequirement connected = NetworkRequirement.CONNECTED;
-        NetworkRequestSpec networkRequest = new NetworkRequestSpec(null);
-        Set triggers = CollectionsList.toSet(set);
+        NetworkType connected = NetworkType.CONNECTED;
+        Set triggers = CollectionsKt.toSet(set);
         // The only constraint is a connected network. All other flags are off and the trigger set
         // is empty.
-        WorkConstraints constraints = new WorkConstraints(networkRequest, connected, false, false, false, false, -1L, -1L, triggers);
-        WorkBuilder builder = new OneTimeWorkBuilder(InstallationSnapshotUploadWorker.class);
-        ((WorkSpecRecord) builder.spec).constraints = constraints;
+        Constraints constraints = new Constraints(connected, false, false, false, false, -1L, -1L, triggers);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(InstallationSnapshotUploadWorker.class);
+        builder.setConstraints(constraints);
         TimeUnit unit = TimeUnit.MILLISECONDS;
-        WorkBuilder delayed = (OneTimeWorkBuilder) builder.setInitialDelayMillis(max);
-        BackoffMode backoff = BackoffMode.EXPONENTIAL;
+        OneTimeWorkRequest.Builder delayed = builder.setInitialDelay(max, unit);
+        BackoffPolicy backoff = BackoffPolicy.EXPONENTIAL;
         TimeUnit backoffUnit = TimeUnit.MINUTES;
-        WorkBuilder withBackoff = (OneTimeWorkBuilder) delayed.setExponentialBackoff();
-        Set tags = (LinkedHashSet) withBackoff.tags;
-        tags.add("obledex-installation-snapshot");
-        tags.add("obledex-installation-snapshot-retry");
-        Mass request = (Mass) withBackoff.build();
+        OneTimeWorkRequest.Builder withBackoff = delayed.setBackoffCriteria(backoff, 15L, backoffUnit);
+        withBackoff.addTag("obledex-installation-snapshot");
+        withBackoff.addTag("obledex-installation-snapshot-retry");
+        OneTimeWorkRequest request = withBackoff.build();
         // Enqueued under a fixed unique name and tagged for both the snapshot group and retries.
-        WorkRuntime.getInstance(context).enqueueUnique("obledex-installation-snapshot-retry", request);
+        WorkManager.getInstance(context).enqueueUniqueWork("obledex-installation-snapshot-retry", policy, request);
     }
     
     /**
@@ -78,7 +67,7 @@ public abstract class SnapshotScheduler {
         String raw = value instanceof String ? (String) value : null;
         String trimmed = null;
         if (raw != null) {
-            trimmed = StringUtils.trim(raw).toString();
+            trimmed = StringsKt.trim((CharSequence) raw).toString();
         }
         if (trimmed == null || trimmed.length() == 0) {
             throw new IllegalArgumentException(name.concat(" is required."));

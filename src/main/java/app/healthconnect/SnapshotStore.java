@@ -5,6 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.ImageDecoder;
 import android.util.AtomicFile;
 
+import androidx.core.app.NotificationManagerCompat;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import app.bridge.StreamUtils;
+
 import com.obledex.app.RetentionNotificationWorker;
 
 import java.io.File;
@@ -19,22 +26,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import notifications.NotificationCanceller;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import streams.StreamCloser;
-
-import text.StringUtils;
-
-import work.Mass;
-import work.OneTimeWorkBuilder;
-import work.UniqueWorkPolicy;
-import work.WorkBuilder;
-import work.WorkScheduler;
-
-import workruntime.WorkRuntime;
+import kotlin.text.StringsKt;
 
 /**
  * File-backed state under the app's files directory. Each file has its own lock, and every read or
@@ -56,8 +51,8 @@ public abstract class SnapshotStore {
             File filesDir = context.getFilesDir();
             new File(new File(filesDir, "retention_notification"), "state.json").delete();
         }
-        WorkRuntime.getInstance(context).cancelByTag("obledex-retention-notification");
-        new NotificationCanceller(context).cancel(7000, null);
+        WorkManager.getInstance(context).cancelAllWorkByTag("obledex-retention-notification");
+        NotificationManagerCompat.from(context).cancel(7000);
     }
 
     /**
@@ -90,7 +85,7 @@ public abstract class SnapshotStore {
         String policyId = object.getString("policy_id");
         int lateJitterSeconds = object.optInt("late_jitter_seconds", 0);
         String contentFingerprint = object.optString("content_fingerprint");
-        if (StringUtils.isBlank(contentFingerprint)) {
+        if (StringsKt.isBlank(contentFingerprint)) {
             contentFingerprint = null;
         }
         if (contentFingerprint == null) {
@@ -109,7 +104,7 @@ public abstract class SnapshotStore {
         // A key that is present but not numeric throws rather than becoming null.
         Long cloudProjectNumber = object.has("cloud_project_number") ? Long.valueOf(object.getLong("cloud_project_number")) : null;
         String debugToken = object.optString("debug_token");
-        String token = !StringUtils.isBlank(debugToken) ? debugToken : null;
+        String token = !StringsKt.isBlank(debugToken) ? debugToken : null;
         return new InstallationSnapshotOutbox(revision, baseUrl, installationId, platform, payloadJson, version,
                 runAtMillis, policyId, lateJitterSeconds, contentFingerprint, cloudProjectNumber, token);
     }
@@ -212,16 +207,16 @@ public abstract class SnapshotStore {
                         Objects.equals(current != null ? current.latestMeaningfulLogAtMillis : null, latestMeaningfulLogAtMillis)
                                 && current != null ? current.lastSentAtMillis : null,
                         current != null ? current.firstNoLogReminderSent : false));
-        WorkBuilder builder = new OneTimeWorkBuilder(RetentionNotificationWorker.class);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(RetentionNotificationWorker.class);
         // The initial delay is zero, so the check becomes eligible to run immediately.
         long max = Math.max(0L, 0L);
         TimeUnit unit = TimeUnit.MILLISECONDS;
-        WorkBuilder delayed = (OneTimeWorkBuilder) builder.setInitialDelayMillis(max);
-        ((LinkedHashSet) delayed.tags).add("obledex-retention-notification");
-        Mass request = (Mass) delayed.build();
-        WorkScheduler scheduler = WorkRuntime.getInstance(context);
-        UniqueWorkPolicy policy = UniqueWorkPolicy.REPLACE;
-        scheduler.enqueueUnique("obledex-retention-notification-check", request);
+        OneTimeWorkRequest.Builder delayed = builder.setInitialDelay(max, unit);
+        delayed.addTag("obledex-retention-notification");
+        OneTimeWorkRequest request = delayed.build();
+        WorkManager scheduler = WorkManager.getInstance(context);
+        ExistingWorkPolicy policy = ExistingWorkPolicy.REPLACE;
+        scheduler.enqueueUniqueWork("obledex-retention-notification-check", policy, request);
     }
 
     /**
@@ -364,7 +359,7 @@ public abstract class SnapshotStore {
      */
     public static final void writeThumbnail(File source, File target) throws IOException {
         try {
-            Bitmap bitmap = ImageDecoder.decodeBitmap(ImageDecoder.createSource(source), new ThumbnailHeaderListener());
+            Bitmap bitmap = ImageDecoder.decodeBitmap(ImageDecoder.createSource(source), new BitmapDownscaleListener());
             try {
                 FileOutputStream stream = new FileOutputStream(target);
                 try {
@@ -377,7 +372,7 @@ public abstract class SnapshotStore {
                     // thumbnail is durable.
                     stream.getFD().sync();
                 } catch (Throwable e) {
-                    StreamCloser.closeAfterError(stream, e);
+                    StreamUtils.closeQuietly(stream);
                     throw e;
                 }
                 stream.close();

@@ -2,6 +2,10 @@ package app.debug.seed
 
 import android.content.Context
 import engine.BackgroundEngine
+import io.flutter.FlutterInjector
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -19,7 +23,7 @@ object BackgroundPublisher {
         // result.
         backgroundEngine?.let { engine ->
             return suspendCancellableCoroutine { continuation ->
-                engine.channel.a(
+                engine.channel.invokeMethod(
                     "publishTodayInBackground",
                     null,
                     ContinuationCallback(continuation),
@@ -33,20 +37,28 @@ object BackgroundPublisher {
         val job = CompletableDeferred<Unit>()
         publishJob = job
         val completion = CompletableDeferred<Map<String, Any?>>()
-        var host: w2.c_2? = null
-        var channel: G2.p? = null
+        var host: FlutterEngine? = null
+        var channel: MethodChannel? = null
         try {
-            host = w2.c_2(context)
-            channel = G2.p(
-                host.c.h,
+            host = FlutterEngine(context)
+            channel = MethodChannel(
+                host.dartExecutor.binaryMessenger,
                 "com.obledex.app/background_target_publication",
             )
             // The handler fills completion, which the await below waits on.
-            channel.b(F2.c_2(15, completion))
-            val loader = F2.a_2.y().e as A2.e_2
-            host.c.a(
-                x2.a_2(
-                    loader.e.b,
+            channel.setMethodCallHandler { call, result ->
+                if (call.method == "publish") {
+                    @Suppress("UNCHECKED_CAST")
+                    completion.complete(call.arguments as Map<String, Any?>)
+                    result.success(null)
+                } else {
+                    result.notImplemented()
+                }
+            }
+            val loader = FlutterInjector.instance().flutterLoader()
+            host.dartExecutor.executeDartEntrypoint(
+                DartExecutor.DartEntrypoint(
+                    loader.findAppBundlePath(),
                     "publishBackgroundTarget",
                 ),
                 null,
@@ -61,8 +73,8 @@ object BackgroundPublisher {
             // The nested finally clears publishJob and completes job even if unregistering or
             // tearing down the host throws.
             try {
-                channel?.b(null)
-                host?.a()
+                channel?.setMethodCallHandler(null)
+                host?.destroy()
             } finally {
                 publishJob = null
                 job.complete(Unit)

@@ -1,45 +1,45 @@
 package app.debug.seed;
 
-import G2.o_2;
+import io.flutter.plugin.common.MethodChannel;
 
-import f3.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import q3.h_2;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
- * Adapts an o_2 result callback to a continuation that resumes with a Boolean.
+ * Adapts a MethodChannel.Result callback to a continuation that resumes with a Boolean.
  */
-public final class ContinuationCallback implements o_2 {
-    public final h_2 continuation;
+public final class ContinuationCallback implements MethodChannel.Result {
+    public final CancellableContinuation<? super Boolean> continuation;
 
-    public ContinuationCallback(h_2 cancellableContinuation) {
+    public ContinuationCallback(CancellableContinuation<? super Boolean> cancellableContinuation) {
         this.continuation = cancellableContinuation;
     }
 
     @Override
-    public final void b(Object obj) {
-        boolean isTrue = i_2.a(obj, Boolean.TRUE);
-        h_2 cancellableContinuation = this.continuation;
+    public final void success(Object obj) {
+        boolean isTrue = Intrinsics.areEqual(obj, Boolean.TRUE);
+        CancellableContinuation<? super Boolean> cancellableContinuation = this.continuation;
         // Only Boolean.TRUE counts as success; null, false or any other value resumes with false.
-        // Each callback resumes only when x() holds.
-        if (cancellableContinuation.x()) {
+        // Each callback resumes only when isActive() holds.
+        if (cancellableContinuation.isActive()) {
             cancellableContinuation.resumeWith(Boolean.valueOf(isTrue));
         }
     }
 
     @Override
-    public final void a(String code, String message, Object obj) {
-        i_2.e(code, "code");
-        h_2 cancellableContinuation = this.continuation;
-        if (cancellableContinuation.x()) {
+    public final void error(String code, String message, Object obj) {
+        Intrinsics.checkNotNullParameter(code, "code");
+        CancellableContinuation<? super Boolean> cancellableContinuation = this.continuation;
+        if (cancellableContinuation.isActive()) {
             cancellableContinuation.resumeWith(Boolean.FALSE);
         }
     }
 
     @Override
-    public final void c() {
-        h_2 cancellableContinuation = this.continuation;
-        if (cancellableContinuation.x()) {
+    public final void notImplemented() {
+        CancellableContinuation<? super Boolean> cancellableContinuation = this.continuation;
+        if (cancellableContinuation.isActive()) {
             cancellableContinuation.resumeWith(Boolean.FALSE);
         }
     }

@@ -30,9 +30,9 @@ internal suspend fun loadNutritionOriginApps(
     val records = activity.readRecordsPaged(
         client = client,
         recordType = NutritionRecord::class,
-        startTime = Instant.ofEpochMilli(startMillis),
-        endTime = Instant.ofEpochMilli(endMillis),
-    )
+        start = Instant.ofEpochMilli(startMillis),
+        end = Instant.ofEpochMilli(endMillis),
+    ) as List<NutritionRecord>
 
     return records
         .map { record -> record.metadata.dataOrigin.packageName }

@@ -2,26 +2,27 @@ package app.debug.seed;
 
 import com.obledex.app.TargetPublicationWorker;
 
-import W2.c_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Holds the state of TargetPublicationWorker.doWork across suspension, with its saved locals kept
  * in savedWorker and savedStore.
  */
-public final class PublishContinuation extends c_2 {
+public final class PublishContinuation extends ContinuationImpl {
     public TargetPublicationWorker savedWorker;
     public TargetSnapshotStore savedStore;
     public Object result;
     public final TargetPublicationWorker worker;
     public int label;
 
-    public PublishContinuation(TargetPublicationWorker targetPublicationWorker, c_2 block) {
+    public PublishContinuation(TargetPublicationWorker targetPublicationWorker, Continuation<Object> block) {
         super(block);
         this.worker = targetPublicationWorker;
     }
 
     @Override
-    public final Object e(Object outcome) {
+    public final Object invokeSuspend(Object outcome) {
         this.result = outcome;
         // flags the state machine as resumed
         this.label |= Integer.MIN_VALUE;

@@ -4,38 +4,40 @@ import android.content.SharedPreferences;
 
 import kotlin.jvm.functions.Function2;
 
-import Q2.j_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import U2.d_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import W2.h_2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import q3.u_2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine body that reports whether the stored snapshot is corrupt. It reads only the
  * preferences and the snapshot loader of the given store.
  */
-public final class SnapshotValidationCoroutine extends h_2 implements Function2 {
+public final class SnapshotValidationCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TargetSnapshotStore store;
 
-    public SnapshotValidationCoroutine(TargetSnapshotStore targetSnapshotStore, d_2 block) {
+    public SnapshotValidationCoroutine(TargetSnapshotStore targetSnapshotStore, Continuation<Object> block) {
         super(2, block);
         this.store = targetSnapshotStore;
     }
 
     @Override
-    public final d_2 b(d_2 completion, Object obj) {
+    public final Continuation create(Object obj, Continuation<?> completion) {
         // Each run gets a fresh instance bound to the same store, so no state is shared between
         // runs.
-        return new SnapshotValidationCoroutine(this.store, completion);
+        return new SnapshotValidationCoroutine(this.store, (Continuation<Object>) completion);
     }
 
     // true when a snapshot is stored but cannot be read back as a valid one
     @Override
-    public final Object e(Object outcome) {
-        V2.a_2 suspendState = V2.a_2.COROUTINE_SUSPENDED;
-        android.support.v4.media.session.a_2.K(outcome);
+    public final Object invokeSuspend(Object outcome) {
+        CoroutineSingletons suspendState = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(outcome);
         TargetSnapshotStore targetSnapshotStore = this.store;
         SharedPreferences sharedPreferences = targetSnapshotStore.prefs;
         // A missing key gives false, so only a stored value that fails to load counts as corrupt.
@@ -44,6 +46,6 @@ public final class SnapshotValidationCoroutine extends h_2 implements Function2 
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((SnapshotValidationCoroutine) b((d_2) obj2, (u_2) obj)).e(j_2.a);
+        return ((SnapshotValidationCoroutine) create((CoroutineScope) obj, (Continuation<?>) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 }

@@ -12,9 +12,15 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import R2.x_2;
+import app.healthconnect.NutritionSnapshotBuilder;
 
-import f3.i_2;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+
+import kotlin.collections.MapsKt;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps at most one target snapshot, as JSON under "snapshot" in the "target_sync" preferences.
@@ -23,7 +29,7 @@ public final class TargetSnapshotStore {
     public final SharedPreferences prefs;
 
     public TargetSnapshotStore(Context context) {
-        i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.prefs = context.getSharedPreferences("target_sync", 0);
     }
 
@@ -35,28 +41,28 @@ public final class TargetSnapshotStore {
             // the same instant and zone.
             Instant now = Instant.now();
             ZoneId zone = ZoneId.systemDefault();
-            i_2.e(now, "now");
-            i_2.e(zone, "zone");
+            Intrinsics.checkNotNullParameter(now, "now");
+            Intrinsics.checkNotNullParameter(zone, "zone");
             LocalDate date = now.atZone(zone).toLocalDate();
             // The target's "date" must equal today's ISO date string in the system zone; any other
             // value or type is rejected before anything is written.
-            if (!i_2.a(target.get("date"), date.toString())) {
+            if (!Intrinsics.areEqual(target.get("date"), date.toString())) {
                 throw new IllegalArgumentException("Target date must be today");
             }
-            Q2.e_2[] entries = new Q2.e_2[6];
-            entries[0] = new Q2.e_2("schema_version", Integer.valueOf(1));
-            entries[1] = new Q2.e_2("date", date.toString());
-            entries[2] = new Q2.e_2("timezone", zone.getId());
-            entries[3] = new Q2.e_2("published_at_ms", Long.valueOf(now.toEpochMilli()));
+            Pair[] entries = new Pair[6];
+            entries[0] = new Pair("schema_version", Integer.valueOf(1));
+            entries[1] = new Pair("date", date.toString());
+            entries[2] = new Pair("timezone", zone.getId());
+            entries[3] = new Pair("published_at_ms", Long.valueOf(now.toEpochMilli()));
             // The day bounds follow the zone, so the span is 86,400,000 ms on most days but
             // 82,800,000 or 90,000,000 ms on daylight-saving change days.
-            entries[4] = new Q2.e_2("day_start_ms", Long.valueOf(date.atStartOfDay(zone).toInstant().toEpochMilli()));
-            entries[5] = new Q2.e_2("day_end_ms", Long.valueOf(date.plusDays(1L).atStartOfDay(zone).toInstant().toEpochMilli()));
-            linkedHashMap = new LinkedHashMap(x_2.v0(6));
-            x_2.y0(linkedHashMap, entries);
-            // Only the metadata and the keys in numericKeys are stored; any other entries in
+            entries[4] = new Pair("day_start_ms", Long.valueOf(date.atStartOfDay(zone).toInstant().toEpochMilli()));
+            entries[5] = new Pair("day_end_ms", Long.valueOf(date.plusDays(1L).atStartOfDay(zone).toInstant().toEpochMilli()));
+            linkedHashMap = new LinkedHashMap(MapsKt.mapCapacity(6));
+            MapsKt.putAll(linkedHashMap, entries);
+            // Only the metadata and the keys in nutritionKeys are stored; any other entries in
             // target are dropped.
-            for (String str : (List<String>) SnapshotKeys.numericKeys) {
+            for (String str : (List<String>) NutritionSnapshotBuilder.nutritionKeys) {
                 Object obj = target.get(str);
                 Number number = obj instanceof Number ? (Number) obj : null;
                 if (number == null) {
@@ -65,8 +71,8 @@ public final class TargetSnapshotStore {
                 double value = number.doubleValue();
                 // NaN and infinities fail the abs check; negatives are rejected; calories must be
                 // strictly positive.
-                if (!(Math.abs(value) <= Double.MAX_VALUE) || value < 0.0d || (i_2.a(str, "calories") && value <= 0.0d)) {
-                    throw new IllegalArgumentException(F2.e_2.v("Invalid ", str).toString());
+                if (!(Math.abs(value) <= Double.MAX_VALUE) || value < 0.0d || (Intrinsics.areEqual(str, "calories") && value <= 0.0d)) {
+                    throw new IllegalArgumentException(("Invalid " + str).toString());
                 }
                 // Numbers are stored as doubles, so an integer 2000 is saved as 2000.0.
                 linkedHashMap.put(str, Double.valueOf(value));
@@ -98,7 +104,7 @@ public final class TargetSnapshotStore {
                 LinkedHashMap linkedHashMap = new LinkedHashMap();
                 // A key that is absent from the stored JSON makes get throw, and unparseable JSON
                 // fails the same way; the catch below handles both.
-                for (String str : SnapshotKeys.keys) {
+                for (String str : NutritionSnapshotBuilder.payloadKeys) {
                     linkedHashMap.put(str, json.get(str));
                 }
                 if (SnapshotKeys.isComplete(linkedHashMap)) {
@@ -107,11 +113,11 @@ public final class TargetSnapshotStore {
             }
             outcome = snapshot;
         } catch (Throwable th) {
-            outcome = android.support.v4.media.session.a_2.h(th);
+            outcome = ResultKt.createFailure(th);
         }
         // Failures captured by the catch are reported as null, just like a missing or incomplete
         // snapshot.
-        if (outcome instanceof Q2.f_2) {
+        if (outcome instanceof Result.Failure) {
             return null;
         }
         return (Map) outcome;

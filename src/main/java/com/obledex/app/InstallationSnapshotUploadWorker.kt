@@ -3,12 +3,19 @@ package com.obledex.app
 import android.content.Context
 import android.util.Base64
 import android.util.Log
+import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.healthconnect.InstallationSnapshotOutbox
 import app.healthconnect.SnapshotScheduler
 import app.healthconnect.SnapshotStore
 import app.healthconnect.UploadResponse
+import com.google.android.gms.tasks.Tasks
+import com.google.android.play.core.integrity.IntegrityManagerFactory
+import com.google.android.play.core.integrity.StandardIntegrityManager.PrepareIntegrityTokenRequest
+import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityToken
+import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityTokenProvider
+import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityTokenRequest
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -57,13 +64,13 @@ class InstallationSnapshotUploadWorker(
             Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
         )
 
-        val integrityManager = D1.b_2.a(applicationContext)
-        val provider = r1.a_2.a(
-            integrityManager.a(D1.o_2(projectNumber))
-        ) as D1.l_2
-        val integrityToken = (r1.a_2.a(
-            provider.a(D1.p(requestHash, I1.k_2.k))
-        ) as D1.k_2).a
+        val integrityManager = IntegrityManagerFactory.createStandard(applicationContext)
+        val provider = Tasks.await(
+            integrityManager.prepareIntegrityToken(PrepareIntegrityTokenRequest.builder().setCloudProjectNumber(projectNumber).build())
+        ) as StandardIntegrityTokenProvider
+        val integrityToken = (Tasks.await(
+            provider.request(StandardIntegrityTokenRequest.builder().setRequestHash(requestHash).build())
+        ) as StandardIntegrityToken).token()
         return JSONObject()
             .put("provider", "play_integrity_standard")
             .put("integrity_token", integrityToken)
@@ -81,8 +88,8 @@ class InstallationSnapshotUploadWorker(
             if (now > replayCutoff && outbox.lateJitterSeconds > 0L) {
                 val rolloutDelay = rolloutBucket(outbox)
                 if (rolloutDelay > 0L) {
-                    val immediate = outbox.copyWithoutJitter()
-                    val updated = synchronized(SnapshotStore.outboxLock) {
+                    val immediate = InstallationSnapshotOutbox.copyWithoutJitter(outbox)
+                    val updated = synchronized(SnapshotStore.OUTBOX_LOCK) {
                         // The outbox is written only if its revision is unchanged under the lock,
                         // so a newer snapshot stored meanwhile is not overwritten or rescheduled.
                         if (SnapshotStore.readOutbox(applicationContext)?.revision != revision) {
@@ -111,8 +118,8 @@ class InstallationSnapshotUploadWorker(
                     )
                     // The clear is keyed by revision so that a snapshot written during the upload
                     // survives.
-                    SnapshotStore.clearOutboxIfMatches(applicationContext, revision)
-                    R0.w_2.T(applicationContext).S("obledex-installation-snapshot-retry")
+                    SnapshotStore.clearOutbox(applicationContext, revision)
+                    WorkManager.getInstance(applicationContext).cancelUniqueWork("obledex-installation-snapshot-retry")
                     Result.success()
                 }
                 429 -> {
@@ -179,13 +186,14 @@ class InstallationSnapshotUploadWorker(
             outbox.debugToken?.let { endpoint.setRequestProperty(DEBUG_TOKEN_HEADER, it) }
             // This 503 falls in the 5xx branch, so a stop before the body is sent leads to a
             // retry.
-            if (isStopped) return UploadResponse(retryAfterSeconds = 900L, statusCode = 503)
+            if (isStopped) return UploadResponse(900L, 503)
             endpoint.outputStream.use { it.write(compressedBody) }
+            val statusCode = endpoint.responseCode
             UploadResponse(
-                statusCode = endpoint.responseCode,
-                retryAfterSeconds = endpoint.getHeaderField("Retry-After")
+                endpoint.getHeaderField("Retry-After")
                     ?.trim()
-                    ?.toLongOrNull() ?: 900L
+                    ?.toLongOrNull() ?: 900L,
+                statusCode
             )
         } finally {
             endpoint.disconnect()

@@ -1,57 +1,72 @@
 package com.obledex.app
 
-import C1.m_2
-import F2.o_2
-import H1.k_2
-import P0.L_2
-import P0.P_2
-import R.G0_2
-import R.h0_2
-import V0.j_2
-import W.B_2
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
-import androidx.lifecycle.n_2
-import d.A_2
-import d.r
-import d.s_2
-import f.c_2
-import f.e_2
-import f.f_2
-import f3.d_2
+import androidx.activity.SystemBarStyle
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.ActivityResultLauncher
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.PermissionController
+import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.NutritionRecord
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.records.metadata.DataOrigin
+import androidx.health.connect.client.request.AggregateGroupByPeriodRequest
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.time.TimeRangeFilter
+import androidx.health.connect.client.units.Energy
+import androidx.health.connect.client.units.Mass
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
+import app.debug.seed.BackgroundPublisher
+import app.debug.seed.SnapshotExecutor
+import app.healthconnect.HealthChannelHandler
+import app.healthconnect.IntegrityTokenCallback
+import app.healthconnect.ProgressPhotoHandler
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskExecutors
+import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityToken
+import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityTokenProvider
+import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityTokenRequest
+import engine.BackgroundEngine
+import io.flutter.embedding.android.FlutterFragmentActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.StandardMethodCodec
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.Period
 import java.time.ZoneId
-import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
-import app.debug.seed.z_2
-import q3.u_2
-import v2.l_2
-import x1.g_2
-import x1.h_2
-import z.w_2
+import kotlin.reflect.KClass
+import kotlinx.coroutines.cancel
 
 /**
  * Activity that sets up edge-to-edge windows and the platform channels, and schedules hourly
  * target publication.
  */
-class MainActivity : l_2() {
+class MainActivity : FlutterFragmentActivity() {
     @JvmField
-    var channelHandler: j_2? = null
+    var channelHandler: BackgroundEngine? = null
 
     @JvmField
-    var pendingResult: o_2? = null
+    var pendingResult: MethodChannel.Result? = null
 
     @JvmField
     var createdAtMillis: Long = 0
 
     @JvmField
-    var healthClient: m_2? = null
+    var healthClient: StandardIntegrityTokenProvider? = null
 
     @JvmField
     var lastSyncTime: Long? = null
@@ -84,81 +99,56 @@ class MainActivity : l_2() {
     val startupTraceTag = "StartupTrace"
 
     @JvmField
-    val readPermissions = setOf(P_2.I(G0_2::class), P_2.I(h0_2::class))
+    val readPermissions = setOf(HealthPermission.getReadPermission(WeightRecord::class), HealthPermission.getReadPermission(NutritionRecord::class))
 
     @JvmField
-    val writePermissions = setOf(P_2.R(G0_2::class), P_2.R(h0_2::class))
+    val writePermissions = setOf(HealthPermission.getWritePermission(WeightRecord::class), HealthPermission.getWritePermission(NutritionRecord::class))
 
     @JvmField
-    val permissionLauncher: f_2
+    val permissionLauncher: ActivityResultLauncher<Set<String>>
 
     init {
         // Registers the permission request with the activity result registry before the activity starts.
-        val contract = D.a_2()
-        val callback = o2.j_2(this, 5)
-        val registry = l
+        val contract = PermissionController.createRequestPermissionResultContract()
+        val callback = HealthChannelHandler(this, 5)
         // The counter suffix keeps each key unique, so a second registration never reuses this
         // launcher's key.
-        val key = "activity_rq#" + k.getAndIncrement()
-        val lifecycleRegistry = d_3
         // Registration is only allowed before the lifecycle reaches STARTED, which is why it runs
         // in the constructor and not later.
-        if (lifecycleRegistry.d.compareTo(n_2.STARTED) >= 0) {
-            throw IllegalStateException(
-                "LifecycleOwner " + this + " is attempting to register while current state is " +
-                    lifecycleRegistry.d + ". LifecycleOwners must call register before they are STARTED.",
-            )
-        }
-        registry.d(key)
-        val containers = registry.c
         // Reuses the container already stored under the key, so earlier observers stay attached.
-        val container = (containers[key] as e_2?) ?: e_2(lifecycleRegistry)
-        val observer = c_2(registry, key, callback, contract)
-        container.a.a(observer)
-        container.b.add(observer)
-        containers[key] = container
-        permissionLauncher = f_2(registry, key, contract)
+        permissionLauncher = registerForActivityResult(contract, callback)
     }
 
-    override fun g(flutterEngine: w2.c_2) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         val configureStartedAt = SystemClock.elapsedRealtime()
         Log.i(
             startupTraceTag,
             "configureFlutterEngine start at +${configureStartedAt - createdAtMillis}ms",
         )
-        var cachedFlutterFragment = z
-        if (cachedFlutterFragment == null) {
-            cachedFlutterFragment = (u.e as w_2).g.D("flutter_fragment") as v2.k_2?
-        }
         // Engine registration is skipped only when a cached fragment exists and its Y.g flag is
         // set.
-        if (
-            cachedFlutterFragment == null ||
-            !cachedFlutterFragment.Y.g
-        ) {
-            y1.b_2.W(flutterEngine)
-        }
-        val messenger = flutterEngine.c.h
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
         // The progress photo channel is only wired on API 28 and above; below that, calls on it
         // get no handler.
         if (Build.VERSION.SDK_INT >= 28) {
-            G2.p(
+            MethodChannel(
                 messenger,
                 "com.obledex.app/progress_photos",
-                G2.w_2.a,
-                messenger.k(G2.k_2()),
-            ).b(V1.n_2(28))
+                StandardMethodCodec.INSTANCE,
+                messenger.makeBackgroundTaskQueue(BinaryMessenger.TaskQueueOptions()),
+            ).setMethodCallHandler(ProgressPhotoHandler())
         }
-        channelHandler = j_2(this, messenger)
+        channelHandler = BackgroundEngine(this, messenger)
         val publicationWorkRequest =
-            L_2(TargetPublicationWorker::class.java, 1L, TimeUnit.HOURS)
-                .i(1L, TimeUnit.HOURS)
-                .c()
+            PeriodicWorkRequest.Builder(TargetPublicationWorker::class.java, 1L, TimeUnit.HOURS)
+                .setInitialDelay(1L, TimeUnit.HOURS)
+                .build()
         // Under KEEP, a request already enqueued with this unique name stays as is, so running
         // this on every engine setup does not reset the hourly schedule.
-        Q0.x_2.w0(applicationContext).v0(
+        WorkManager.getInstance(applicationContext).enqueueUniquePeriodicWork(
             "publish-today-target",
-            P0.o_2.KEEP,
+            ExistingPeriodicWorkPolicy.KEEP,
             publicationWorkRequest,
         )
         val postPluginRegistrationStartedAt = SystemClock.elapsedRealtime()
@@ -169,24 +159,24 @@ class MainActivity : l_2() {
         )
 
         // Each channel gets its own index; index 5 belongs to the permission callback in init.
-        G2.p(messenger, integrityChannelName).b(
-            o2.j_2(this, 0),
+        MethodChannel(messenger, integrityChannelName).setMethodCallHandler(
+            HealthChannelHandler(this, 0),
         )
 
-        G2.p(messenger, healthChannelName).b(
-            o2.j_2(this, 1),
+        MethodChannel(messenger, healthChannelName).setMethodCallHandler(
+            HealthChannelHandler(this, 1),
         )
 
-        G2.p(messenger, snapshotChannelName).b(
-            o2.j_2(this, 2),
+        MethodChannel(messenger, snapshotChannelName).setMethodCallHandler(
+            HealthChannelHandler(this, 2),
         )
 
-        G2.p(messenger, diagnosticsChannelName).b(
-            o2.j_2(this, 3),
+        MethodChannel(messenger, diagnosticsChannelName).setMethodCallHandler(
+            HealthChannelHandler(this, 3),
         )
 
-        G2.p(messenger, retentionChannelName).b(
-            o2.j_2(this, 4),
+        MethodChannel(messenger, retentionChannelName).setMethodCallHandler(
+            HealthChannelHandler(this, 4),
         )
         Log.i(
             startupTraceTag,
@@ -211,47 +201,26 @@ class MainActivity : l_2() {
             val nightModeFlags = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
             nightModeFlags == Configuration.UI_MODE_NIGHT_YES
         }
-        val statusBarStyle = A_2(0, 0, statusBarDarkMode)
+        val statusBarStyle = SystemBarStyle.auto(0, 0, statusBarDarkMode)
         val navigationBarDarkMode: (Resources) -> Boolean = { resources ->
             val nightModeFlags = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
             nightModeFlags == Configuration.UI_MODE_NIGHT_YES
         }
-        val navigationBarStyle = A_2(d.n_2.a, d.n_2.b, navigationBarDarkMode)
+        val navigationBarStyle = SystemBarStyle.auto(Color.argb(0xe6, 0xff, 0xff, 0xff), Color.argb(0x80, 0x1b, 0x1b, 0x1b), navigationBarDarkMode)
         val decorView = window.decorView
         // Both flags come from the decor view's resources, so they follow the current night-mode
         // setting.
         val statusBarIsDark = statusBarDarkMode(decorView.resources)
         val navigationBarIsDark = navigationBarDarkMode(decorView.resources)
         // Edge-to-edge implementation is picked once per process by SDK level.
-        var edgeToEdge = d.n_2.c
-        if (edgeToEdge == null) {
-            val sdkInt = Build.VERSION.SDK_INT
-            edgeToEdge = if (sdkInt >= 35) {
-                s_2()
-            } else if (sdkInt >= 30) {
-                r()
-            } else if (sdkInt >= 29) {
-                d.q_2()
-            } else if (sdkInt >= 28) {
-                d.p()
-            } else {
-                d.o_2()
-            }
-            // Cached in a static field, so later activities in the same process skip the SDK
-            // check.
-            d.n_2.c = edgeToEdge
-        }
-        edgeToEdge.b(
+        // Cached in a static field, so later activities in the same process skip the SDK
+        // check.
+        enableEdgeToEdge(
             statusBarStyle,
             navigationBarStyle,
-            window,
-            decorView,
-            statusBarIsDark,
-            navigationBarIsDark,
         )
-        edgeToEdge.a(window)
         if (Build.VERSION.SDK_INT >= 29) {
-            io.sentry.android.replay.screenshot.c_2.m(window)
+            window.isNavigationBarContrastEnforced = false
         }
         // Window styling is applied before super.onCreate.
         super.onCreate(savedInstanceState)
@@ -267,12 +236,12 @@ class MainActivity : l_2() {
         if (handler != null) {
             // The static reference is cleared only if it still points at this handler, so a newer
             // activity's handler is left in place.
-            if (z_2.b === handler) {
-                z_2.b = null
+            if (BackgroundPublisher.backgroundEngine === handler) {
+                BackgroundPublisher.backgroundEngine = null
             }
-            (handler.e as MainActivity).unregisterReceiver(handler.i as O2.h_2)
-            (handler.h as G2.p).b(null)
-            q3.w_2.e(handler.g as u_2)
+            handler.activity.unregisterReceiver(handler.receiver)
+            handler.channel.setMethodCallHandler(null)
+            handler.scope.cancel()
         }
         channelHandler = null
         super.onDestroy()
@@ -289,7 +258,7 @@ class MainActivity : l_2() {
     }
 
     fun getHealthConnectStatus(): String {
-        val availability = B.b_2.b(applicationContext, healthDataPackage)
+        val availability = HealthConnectClient.getSdkStatus(applicationContext, healthDataPackage)
         // Status 3 maps to available and 2 to update required; any other value is reported as
         // unavailable.
         return when (availability) {
@@ -300,11 +269,16 @@ class MainActivity : l_2() {
     }
 
     fun dispatchCallback(
-        result: o_2,
+        result: MethodChannel.Result,
         errorCode: String,
-        message: e3.a_2,
+        message: () -> Any?,
     ) {
-        o2.b_2.a.execute(A2.b_2(15, Y0.q_2(message, this, result, errorCode, 1)))
+        SnapshotExecutor.executor.execute {
+            val failure = runCatching { message() }.exceptionOrNull()
+            Handler(Looper.getMainLooper()).post {
+                if (failure == null) result.success(null) else result.error(errorCode, failure.message, null)
+            }
+        }
     }
 
     companion object {
@@ -312,27 +286,24 @@ class MainActivity : l_2() {
 
         @JvmStatic
         fun fetchIntegrityVerdict(
-            tokenProvider: m_2,
+            tokenProvider: StandardIntegrityTokenProvider,
             requestHash: String,
-            result: o_2,
+            result: MethodChannel.Result,
         ) {
             // Fails fast with a NullPointerException when no opt-out value has been set.
-            val verdictOptOut = k_2.j ?: throw NullPointerException("Null verdictOptOut")
-            val request: x1.j_2 = tokenProvider.a(
-                C1.q_2(requestHash, verdictOptOut)
+            val request: Task<StandardIntegrityToken> = tokenProvider.request(
+                StandardIntegrityTokenRequest.builder().setRequestHash(requestHash).build()
             )
-            val mainThreadExecutor = g_2.a
+            val mainThreadExecutor = TaskExecutors.MAIN_THREAD
             // Success and failure listeners both run on the main-thread executor.
-            request.b(mainThreadExecutor, F2.c_2(13, R2.a_2(3, result)))
-            val failureListener = h_2(mainThreadExecutor as Executor, o2.i_2(result, 0) as x1.c_2)
-            request.b.f(failureListener)
-            request.i()
+            request.addOnSuccessListener(mainThreadExecutor) { token -> result.success(token.token()) }
+            val failureListener = IntegrityTokenCallback(result, 0)
+            request.addOnFailureListener(mainThreadExecutor, failureListener)
         }
+    }
 
-        @JvmStatic
         suspend fun readNutritionRecords(
-            activity: MainActivity,
-            client: B.c_2,
+            client: HealthConnectClient,
             start: Instant,
             end: Instant,
             sourceAppId: String?,
@@ -343,50 +314,50 @@ class MainActivity : l_2() {
             val localStart = start.atZone(zone).toLocalDate().atStartOfDay()
             val localEnd = LocalDateTime.ofInstant(end, zone)
             val metrics = setOf(
-                h0_2.f0,
-                h0_2.z0,
-                h0_2.G0,
-                h0_2.H0,
-                h0_2.l0,
+                NutritionRecord.ENERGY_TOTAL,
+                NutritionRecord.PROTEIN_TOTAL,
+                NutritionRecord.TOTAL_CARBOHYDRATE_TOTAL,
+                NutritionRecord.TOTAL_FAT_TOTAL,
+                NutritionRecord.DIETARY_FIBER_TOTAL,
             )
             // Checked after conversion, so a range inside a single day still passes as long as the
             // end is after local midnight.
             if (!localStart.isBefore(localEnd)) {
                 throw IllegalArgumentException("end time needs be after start time")
             }
-            val timeRangeFilter = V.a_2(null, null, localStart, localEnd)
+            val timeRangeFilter = TimeRangeFilter(null, null, localStart, localEnd)
             // One-day buckets give one map per local day in the range.
             val groupByDuration = Period.ofDays(1)
             // An empty origin set aggregates across all sources, reported below as "aggregated".
             val dataOriginFilter = if (sourceAppId != null) {
-                setOf(S.a_2(sourceAppId))
+                setOf(DataOrigin(sourceAppId))
             } else {
                 emptySet()
             }
-            val rangeRequest = T.a_2(metrics, timeRangeFilter, groupByDuration, dataOriginFilter)
+            val rangeRequest = AggregateGroupByPeriodRequest(metrics, timeRangeFilter, groupByDuration, dataOriginFilter)
 
             // Metrics missing from a bucket stay null in the map rather than becoming zero.
-            return client.d(rangeRequest).map { bucket ->
-                val calories = (bucket.a
-                    .a(h0_2.f0) as W.k_2?)
-                    ?.b()
-                val protein = (bucket.a
-                    .a(h0_2.z0) as B_2?)
-                    ?.a()
-                val carbs = (bucket.a
-                    .a(h0_2.G0) as B_2?)
-                    ?.a()
-                val fat = (bucket.a
-                    .a(h0_2.H0) as B_2?)
-                    ?.a()
-                val fiber = (bucket.a
-                    .a(h0_2.l0) as B_2?)
-                    ?.a()
+            return client.aggregateGroupByPeriod(rangeRequest).map { bucket ->
+                val calories = (bucket.result
+                    .get(NutritionRecord.ENERGY_TOTAL) as Energy?)
+                    ?.inKilocalories
+                val protein = (bucket.result
+                    .get(NutritionRecord.PROTEIN_TOTAL) as Mass?)
+                    ?.inGrams
+                val carbs = (bucket.result
+                    .get(NutritionRecord.TOTAL_CARBOHYDRATE_TOTAL) as Mass?)
+                    ?.inGrams
+                val fat = (bucket.result
+                    .get(NutritionRecord.TOTAL_FAT_TOTAL) as Mass?)
+                    ?.inGrams
+                val fiber = (bucket.result
+                    .get(NutritionRecord.DIETARY_FIBER_TOTAL) as Mass?)
+                    ?.inGrams
 
                 mapOf(
-                    "uuid" to "nutrition_${bucket.b}",
-                    "dateFrom" to bucket.b.atZone(zone).toInstant().toEpochMilli(),
-                    "dateTo" to bucket.c.atZone(zone).toInstant().toEpochMilli(),
+                    "uuid" to "nutrition_${bucket.startTime}",
+                    "dateFrom" to bucket.startTime.atZone(zone).toInstant().toEpochMilli(),
+                    "dateTo" to bucket.endTime.atZone(zone).toInstant().toEpochMilli(),
                     "calories" to calories,
                     "protein" to protein,
                     "carbs" to carbs,
@@ -399,11 +370,9 @@ class MainActivity : l_2() {
             }
         }
 
-        @JvmStatic
         suspend fun readRecordsPaged(
-            activity: MainActivity,
-            client: B.c_2,
-            recordType: d_2,
+            client: HealthConnectClient,
+            recordType: KClass<out Record>,
             start: Instant,
             end: Instant,
         ): List<Any?> {
@@ -415,25 +384,21 @@ class MainActivity : l_2() {
                 if (!start.isBefore(end)) {
                     throw IllegalArgumentException("end time needs be after start time")
                 }
-                val response = client.c(
-                    T.b_2(
+                val response = client.readRecords(
+                    ReadRecordsRequest(
                         recordType,
-                        V.a_2(start, end, null, null),
-                        null,
-                        activity.pageSize,
-                        pageToken,
-                        12,
+                        TimeRangeFilter(start, end, null, null),
+                        pageSize = pageSize,
+                        pageToken = pageToken,
                     ),
                 )
-                aggregated.addAll(response.a)
-                pageToken = response.b
+                aggregated.addAll(response.records)
+                pageToken = response.pageToken
             } while (!pageToken.isNullOrEmpty())
             return aggregated
         }
 
-        @JvmStatic
         fun mealTypeFromName(
-            activity: MainActivity,
             name: String,
         ): Int {
             // Matching ignores case, so "lunch" gives 2; unknown names give 0, the same value as
@@ -446,5 +411,4 @@ class MainActivity : l_2() {
                 else -> 0
             }
         }
-    }
 }

@@ -7,7 +7,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
-import core.TargetSchema
+import app.healthconnect.NutritionSnapshotBuilder
 import java.time.Instant
 import java.time.ZoneId
 import org.json.JSONObject
@@ -37,8 +37,8 @@ class TargetContentProvider : ContentProvider() {
         }
         // A null projection returns every schema column in schema order. Any name outside the
         // schema throws instead of producing a null column.
-        val columns = projection?.toList() ?: TargetSchema.columns.toList()
-        require(columns.all(TargetSchema.columns::contains)) {
+        val columns = projection?.toList() ?: NutritionSnapshotBuilder.payloadKeys.toList()
+        require(columns.all(NutritionSnapshotBuilder.payloadKeys::contains)) {
             "Unknown projection column"
         }
         val cursor = MatrixCursor(columns.toTypedArray())
@@ -51,7 +51,7 @@ class TargetContentProvider : ContentProvider() {
             runCatching {
                 val json =
                     JSONObject(payload)
-                TargetSchema.columns.associateWithTo(linkedMapOf()) { key ->
+                NutritionSnapshotBuilder.payloadKeys.associateWithTo(linkedMapOf()) { key ->
                     json[key]
                 }
             }.getOrNull() ?: return cursor
@@ -81,7 +81,7 @@ class TargetContentProvider : ContentProvider() {
                     // Every target must be a finite, non-negative number, and calories must be
                     // above zero. Calories 0 rejects the snapshot, while protein 0 passes. A
                     // string value fails the cast and also rejects it.
-                    TargetSchema.targetKeys.all { key ->
+                    NutritionSnapshotBuilder.nutritionKeys.all { key ->
                         val value = (snapshot[key] as Number).toDouble()
                         value.isFinite() && value >= 0 && (key != "calories" || value > 0)
                     }

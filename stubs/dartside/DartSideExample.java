@@ -44,6 +44,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DartSideExample {
+    /** What the Dart side, the user or the device does around the calls, one part a job. */
+    public interface HostPart {
+        /** Before the activity starts, with the whole calls file. */
+        default void before(JSONObject file) throws Exception {
+        }
+
+        /** Before a call is sent; may rewrite its arguments. */
+        default void beforeCall(JSONObject call) throws Exception {
+        }
+
+        /** While a reply is awaited, e.g. a screen the call opened answers. */
+        default void whileWaiting(MainActivity activity) throws Exception {
+        }
+
+        /** After the calls and the due work. */
+        default void after(JSONObject file, MainActivity activity) throws Exception {
+        }
+    }
+
+    public static final List<HostPart> PARTS = List.of(new HealthConnectHost(), new IntegrityHost(), new SnapshotHost(),
+            new RetentionHost(), new TargetHost(), new PhotoHost());
+
     public static void main(String[] args) {
         if (args.length != 1) {
             System.err.println("usage: DartSideExample <calls.json>");
@@ -61,22 +83,31 @@ public class DartSideExample {
     public void run() throws Exception {
         JSONObject file = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("dartside.calls"))), StandardCharsets.UTF_8));
         Context context = RuntimeEnvironment.getApplication();
+        for (HostPart part : PARTS) {
+            part.before(file);
+        }
         AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer.class);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        BinaryMessenger messenger = controller.get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
         JSONArray calls = file.getJSONArray("calls");
         for (int i = 0; i < calls.length(); i++) {
             JSONObject call = calls.getJSONObject(i);
+            for (HostPart part : PARTS) {
+                part.beforeCall(call);
+            }
             JSONObject line = new JSONObject().put("channel", call.getString("channel")).put("method", call.getString("method"));
-            line.put("reply", send(messenger, call.getString("channel"), call.getString("method"), toJava(call.opt("arguments"))));
+            line.put("reply", send(controller.get(), call.getString("channel"), call.getString("method"), toJava(call.opt("arguments"))));
             System.out.println(line);
         }
         runDueWork(context);
+        for (HostPart part : PARTS) {
+            part.after(file, controller.get());
+        }
         controller.pause().stop().destroy();
     }
 
     /** Sends one call as the Dart side would and waits for its reply, idling the main looper. */
-    public static JSONObject send(BinaryMessenger messenger, String channel, String method, Object arguments) throws InterruptedException {
+    public static JSONObject send(MainActivity activity, String channel, String method, Object arguments) throws Exception {
+        BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
         AtomicReference<JSONObject> reply = new AtomicReference<>();
         messenger.callFromDart(channel, method, arguments, new MethodChannel.Result() {
             @Override public void success(Object result) {
@@ -93,6 +124,9 @@ public class DartSideExample {
         });
         for (int waited = 0; reply.get() == null && waited < 30_000; waited += 10) {
             shadowOf(getMainLooper()).idle();
+            for (HostPart part : PARTS) {
+                part.whileWaiting(activity);
+            }
             Thread.sleep(10);
         }
         return reply.get() != null ? reply.get() : json("error", "no_reply");

@@ -20,6 +20,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -37,12 +38,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DartSideExample {
     /** What the Dart side, the user or the device does around the calls, one part a job. */
     public interface HostPart {
@@ -98,6 +102,8 @@ public class DartSideExample {
             line.put("reply", send(controller.get(), call.getString("channel"), call.getString("method"), toJava(call.opt("arguments"))));
             System.out.println(line);
         }
+        // Time passes for the work that waits, e.g. the hourly publication.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(file.optLong("advanceClockMinutes")));
         runDueWork(context);
         for (HostPart part : PARTS) {
             part.after(file, controller.get());
@@ -153,8 +159,10 @@ public class DartSideExample {
             for (int waited = 0; waited < 30_000; waited += 10) {
                 shadowOf(getMainLooper()).idle();
                 after = workManager.getWorkInfoById(before.getId()).get();
-                if (after == null || after.getState().isFinished() || after.getRunAttemptCount() > before.getRunAttemptCount()
-                        || after.getNextScheduleTimeMillis() != before.getNextScheduleTimeMillis() && after.getState() == WorkInfo.State.ENQUEUED) {
+                // A run counts as over once the work is finished or back in the queue.
+                if (after == null || after.getState().isFinished() || after.getState() == WorkInfo.State.ENQUEUED
+                        && (after.getRunAttemptCount() > before.getRunAttemptCount()
+                        || after.getNextScheduleTimeMillis() != before.getNextScheduleTimeMillis())) {
                     break;
                 }
                 Thread.sleep(10);

@@ -7,12 +7,13 @@ package healthconnectstub
 
 import android.content.Context
 import android.content.Intent
-import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
+import android.content.pm.PackageManager
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.aggregate.AggregationResultGroupedByDuration
 import androidx.health.connect.client.aggregate.AggregationResultGroupedByPeriod
 import androidx.health.connect.client.aggregate.AggregationResult
+import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.NutritionRecord
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.WeightRecord
@@ -58,14 +59,16 @@ object HealthConnectStub {
      * The result Intent of the provider's permission screen (to be delivered with RESULT_OK) that
      * the contract of PermissionController.createRequestPermissionResultContract() parses into
      * [granted]; the grant is recorded. From SDK 34 (the tests' SDK) that contract delegates to
-     * RequestMultiplePermissions, which reads the permission names and their grant results.
+     * RequestMultiplePermissions, which the activity sends as a platform permission request
+     * (PackageManager.ACTION_REQUEST_PERMISSIONS): its answer carries the permission names and
+     * their grant results under the platform's extras.
      */
     @JvmStatic fun permissionResultIntent(granted: Set<String>): Intent {
         grant(granted)
         val names = granted.toTypedArray()
         return Intent()
-            .putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, names)
-            .putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, IntArray(names.size)) // 0: granted
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size)) // 0: granted
     }
 
     /**
@@ -117,8 +120,22 @@ class InMemoryHealthConnectClient internal constructor() : HealthConnectClient {
         override suspend fun revokeAllPermissions() = HealthConnectStub.revokeAll()
     }
 
-    override suspend fun insertRecords(records: List<Record>): InsertRecordsResponse =
-        synchronized(this.records) { InsertRecordsResponse(records.map { store(it) }) }
+    /**
+     * Records naming another app as origin stand for that app's own writes (its permissions are not
+     * modelled); the caller's own records need its write permission, as on the provider.
+     */
+    override suspend fun insertRecords(records: List<Record>): InsertRecordsResponse {
+        records.filter { it.metadata.dataOrigin.packageName.ifEmpty { callerPackage } == callerPackage }
+            .forEach { requirePermission(HealthPermission.getWritePermission(it::class), "write") }
+        return synchronized(this.records) { InsertRecordsResponse(records.map { store(it) }) }
+    }
+
+    /** The provider refuses a read, insert or delete without the caller's permission. */
+    private fun requirePermission(permission: String, what: String) {
+        if (permission !in HealthConnectStub.grantedPermissions()) {
+            throw SecurityException("Caller doesn't have $permission to $what records")
+        }
+    }
 
     /** Stores one record with an id and origin; a newer version of a clientRecordId replaces the old. */
     private fun store(record: Record): String {
@@ -140,6 +157,7 @@ class InMemoryHealthConnectClient internal constructor() : HealthConnectClient {
 
     /** Deletes the caller's own records of the type in the range, as the provider allows. */
     override suspend fun deleteRecords(recordType: KClass<out Record>, timeRangeFilter: TimeRangeFilter) {
+        requirePermission(HealthPermission.getWritePermission(recordType), "delete")
         synchronized(records) {
             records.removeAll {
                 recordType.java.isInstance(it) && it.metadata.dataOrigin.packageName == callerPackage &&
@@ -149,8 +167,9 @@ class InMemoryHealthConnectClient internal constructor() : HealthConnectClient {
     }
 
     /** Pages are offsets into the time-ordered matches; the token is the next offset. */
-    override suspend fun <T : Record> readRecords(request: ReadRecordsRequest<T>): ReadRecordsResponse<T> =
-        synchronized(records) {
+    override suspend fun <T : Record> readRecords(request: ReadRecordsRequest<T>): ReadRecordsResponse<T> {
+        requirePermission(HealthPermission.getReadPermission(request.recordType), "read")
+        return synchronized(records) {
             val origins = request.dataOriginFilter.map { it.packageName }
             val matching = records
                 .filter {
@@ -164,11 +183,18 @@ class InMemoryHealthConnectClient internal constructor() : HealthConnectClient {
             @Suppress("UNCHECKED_CAST")
             ReadRecordsResponse(matching.subList(from, to) as List<T>, if (to < matching.size) to.toString() else null)
         }
+    }
 
     /** Sums nutrition per local period; a metric with no value in a bucket stays out of its result. */
     override suspend fun aggregateGroupByPeriod(
         request: AggregateGroupByPeriodRequest,
-    ): List<AggregationResultGroupedByPeriod> = synchronized(records) {
+    ): List<AggregationResultGroupedByPeriod> {
+        // Every metric the stand-in aggregates is a NutritionRecord total.
+        requirePermission(HealthPermission.getReadPermission(NutritionRecord::class), "read")
+        return synchronized(records) { aggregateNutrition(request) }
+    }
+
+    private fun aggregateNutrition(request: AggregateGroupByPeriodRequest): List<AggregationResultGroupedByPeriod> {
         val filter = LibraryAccess.timeRangeFilter(request)
         val zone = ZoneId.systemDefault()
         val start = filter.localStartTime ?: LocalDateTime.ofInstant(requireNotNull(filter.startTime), zone)
@@ -199,7 +225,7 @@ class InMemoryHealthConnectClient internal constructor() : HealthConnectClient {
             buckets += LibraryAccess.groupedByPeriod(values, inBucket.map { it.metadata.dataOrigin }.toSet(), bucketStart, bucketEnd)
             bucketStart = bucketEnd
         }
-        buckets
+        return buckets
     }
 
     override suspend fun updateRecords(records: List<Record>) = unsupported()

@@ -12,16 +12,14 @@ rm -rf "$target/aar-exploded" "$gen"
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$gen"
 resdirs=()
 packages=()
-for aar in "$target"/aars/*.aar "$target"/test-aars/*.aar; do
-  [ -f "$aar" ] || continue
+for aar in "$target"/aars/*.aar; do
   name=$(basename "$aar" .aar)
-  case "$aar" in */test-aars/*) out=$target/test-classes ;; *) out=$target/classes ;; esac
+  out=$target/classes
   dir=$target/aar-exploded/$name
   mkdir -p "$dir"
   unzip -q -o "$aar" -d "$dir"
   [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out"
   for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d "$out"; done
-  [ "$out" = "$target/classes" ] || continue
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # aapt1 does not know <id name="x"/> nor the android:lStar attribute of API 31.

@@ -1,5 +1,7 @@
 package app.healthconnect;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.util.Base64;
 
 import androidx.work.WorkInfo;
@@ -23,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import snapshotserver.SnapshotServer;
 
@@ -46,6 +49,9 @@ public class SnapshotUploadTest extends AppTestCase {
     @Before
     public void startServer() throws Exception {
         server.start();
+        // No validated network until runUpload, so the upload can't run while a call is awaited.
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
     }
 
     @After
@@ -85,8 +91,9 @@ public class SnapshotUploadTest extends AppTestCase {
     /** Brings the network up, so WorkManager runs the due periodic upload; returns its WorkInfo once the run has ended. */
     private WorkInfo runUpload() throws Exception {
         WorkInfo before = pending(PERIODIC).get(0);
-        SnapshotHost.networkUp(context);
         for (int waited = 0; waited < 20_000; waited += 10) {
+            // Told again each turn: WorkManager may register its network callback only after a first call.
+            SnapshotHost.networkUp(context);
             shadowOf(getMainLooper()).idle();
             WorkInfo now = WorkManager.getInstance(context).getWorkInfoById(before.getId()).get();
             if (now.getState() == WorkInfo.State.ENQUEUED && (now.getRunAttemptCount() > before.getRunAttemptCount()

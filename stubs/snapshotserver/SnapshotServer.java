@@ -1,4 +1,4 @@
-// Stand-in for the ObleDex backend's installation-snapshot endpoint, which tests can't reach.
+// Stand-in for the app's backend endpoint for installation snapshots, which tests can't reach.
 // A loopback HTTP server (127.0.0.1, a free port) that takes POST {baseUrl}/installations/snapshot
 // as InstallationSnapshotUploadWorker sends it: it wants Content-Encoding: gzip (400 otherwise),
 // gunzips and parses the JSON body (400 if that fails), keeps every accepted body with its request

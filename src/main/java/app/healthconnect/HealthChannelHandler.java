@@ -139,7 +139,7 @@ public final class HealthChannelHandler implements MethodChannel.MethodCallHandl
                                 } else {
                                     // The coroutine owns result and replies when it finishes, so
                                     // nothing is sent here.
-                                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> PermissionRevokerKt.revokePermissions(mainActivity, result, continuation));
+                                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> PermissionRevoker.INSTANCE.run(mainActivity, result, continuation));
                                     return;
                                 }
                             } else {
@@ -167,7 +167,7 @@ public final class HealthChannelHandler implements MethodChannel.MethodCallHandl
                                     result.error("invalid_arguments", "Health Connect debug seed requires days, windowStart, windowEnd, clientRecordVersion, and meals.", null);
                                     return;
                                 } else {
-                                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> SeedHealthDataActionKt.seedHealthData(mainActivity, windowStart, windowEnd, days, result, clientRecordVersion, meals, continuation));
+                                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new SeedHealthDataAction(mainActivity, windowStart, windowEnd, days, result, clientRecordVersion, meals).run(continuation));
                                     return;
                                 }
                             }
@@ -244,7 +244,7 @@ public final class HealthChannelHandler implements MethodChannel.MethodCallHandl
                                     result.error("invalid_arguments", "Health Connect read requires startTime and endTime.", null);
                                     return;
                                 } else {
-                                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> HealthRecordsReadTaskKt.readHealthRecords(result, mainActivity, includeWeight, includeNutrition, startTime, endTime, nutritionSourceAppId, continuation));
+                                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> HealthRecordsReadTask.INSTANCE.run(mainActivity, result, includeWeight, includeNutrition, startTime, endTime, nutritionSourceAppId, continuation));
                                     return;
                                 }
                             }

@@ -11,9 +11,10 @@ import kotlinx.coroutines.withContext
  *
  * Runs the Health Connect read on the IO dispatcher and reports the result or a structured error.
  */
-suspend fun readHealthRecords(
-        result: MethodChannel.Result,
+internal object HealthRecordsReadTask {
+    suspend fun run(
         activity: MainActivity,
+        result: MethodChannel.Result,
         includeWeightRecords: Boolean,
         includeNutritionRecords: Boolean,
         startTime: Long,
@@ -50,3 +51,4 @@ suspend fun readHealthRecords(
         )
     }
     }
+}

@@ -10,7 +10,8 @@ import io.flutter.plugin.common.MethodChannel
  *
  * Revokes app Health Connect permissions.
  */
-suspend fun revokePermissions(
+internal object PermissionRevoker {
+    suspend fun run(
         activity: MainActivity,
         revokeCallback: MethodChannel.Result,
     ) {
@@ -24,3 +25,4 @@ suspend fun revokePermissions(
             revokeCallback.success(false)
         }
     }
+}

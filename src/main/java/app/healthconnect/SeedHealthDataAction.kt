@@ -13,15 +13,16 @@ import io.flutter.plugin.common.MethodChannel
 import java.time.Instant
 import java.time.ZoneId
 
-suspend fun seedHealthData(
-    activity: MainActivity,
-    startMillis: Long,
-    endMillis: Long,
-    seedDays: Int,
-    callback: MethodChannel.Result,
-    userId: Long,
-    meals: List<*>,
-) = try {
+class SeedHealthDataAction(
+    private val activity: MainActivity,
+    private val startMillis: Long,
+    private val endMillis: Long,
+    private val seedDays: Int,
+    private val callback: MethodChannel.Result,
+    private val userId: Long,
+    private val meals: List<Map<String, Any?>>,
+) {
+    suspend fun run() = try {
         val writer = HealthConnectClient.getOrCreate(activity.applicationContext)
         val zoneId = ZoneId.systemDefault()
         val startDate = Instant.ofEpochMilli(startMillis).atZone(zoneId).toLocalDate()
@@ -65,7 +66,7 @@ suspend fun seedHealthData(
                     ),
                 ),
             )
-            (meals as List<Map<String, Any?>>).forEachIndexed { index, meal ->
+            meals.forEachIndexed { index, meal ->
                 val offsetMinutes = (meal["offsetMinutes"] as? Number)?.toLong()
                 val mealType = meal["mealType"] as? String
                 // A missing offset or blank meal type throws here, before anything is inserted but
@@ -139,3 +140,4 @@ suspend fun seedHealthData(
         val weightTime: Instant,
         val weightValue: Double,
     )
+}

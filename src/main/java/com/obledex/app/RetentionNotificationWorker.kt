@@ -28,26 +28,25 @@ class RetentionNotificationWorker(
             // onboarding completed.
             if (state.firstNoLogReminderSent) return Result.success()
             val completedAt = state.onboardingCompletedAtMillis ?: return Result.success()
-            val dueAt = completedAt + REMINDER_DELAY_MILLIS
-            if (now < dueAt) {
-                RetentionNotificationScheduler.enqueue(applicationContext, dueAt - now)
-                return Result.success()
-            }
-            showReminder()
-            RetentionNotificationStore.write(applicationContext, state.copy(firstNoLogReminderSent = true))
+            remindWhenDue(completedAt + REMINDER_DELAY_MILLIS, now) { state.copy(firstNoLogReminderSent = true) }
         } else {
             // One reminder per meaningful log: staging clears lastSentAtMillis when a newer log
             // arrives.
             if (state.lastSentAtMillis != null) return Result.success()
-            val dueAt = latestLog + REMINDER_DELAY_MILLIS
-            if (now < dueAt) {
-                RetentionNotificationScheduler.enqueue(applicationContext, dueAt - now)
-                return Result.success()
-            }
-            showReminder()
-            RetentionNotificationStore.write(applicationContext, state.copy(lastSentAtMillis = now))
+            remindWhenDue(latestLog + REMINDER_DELAY_MILLIS, now) { state.copy(lastSentAtMillis = now) }
         }
         return Result.success()
+    }
+
+    // Before dueAt the check is enqueued again for that time; from then on the reminder is posted
+    // and the state that records it is stored.
+    private fun remindWhenDue(dueAt: Long, now: Long, sent: () -> RetentionNotificationState) {
+        if (now < dueAt) {
+            RetentionNotificationScheduler.enqueue(applicationContext, dueAt - now)
+            return
+        }
+        showReminder()
+        RetentionNotificationStore.write(applicationContext, sent())
     }
 
     private fun showReminder() {

@@ -83,11 +83,11 @@ public final class InstallationSnapshotOutbox {
 
     /**
      * Hashes the fields in the same order equals compares them; a new field must be added to both.
-     * A null project number or token contributes 0.
+     * A null revision, project number or token contributes 0.
      */
     @Override
     public final int hashCode() {
-        int hash = this.revision.hashCode() * 31;
+        int hash = (this.revision == null ? 0 : this.revision.hashCode()) * 31;
         hash = (this.baseUrl.hashCode() + hash) * 31;
         hash = (this.installationId.hashCode() + hash) * 31;
         hash = (this.platform.hashCode() + hash) * 31;

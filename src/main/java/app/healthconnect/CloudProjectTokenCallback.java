@@ -33,8 +33,8 @@ public final class CloudProjectTokenCallback implements Function1 {
     public final Object invoke(Object p0) {
         StandardIntegrityManager.StandardIntegrityTokenProvider provider = (StandardIntegrityManager.StandardIntegrityTokenProvider) p0;
         MainActivity mainActivity = this.activity;
-        mainActivity.healthClient = provider;
-        mainActivity.lastSyncTime = this.cloudProjectNumber;
+        mainActivity.integrityTokenProvider = provider;
+        mainActivity.integrityProjectNumber = this.cloudProjectNumber;
         Objects.requireNonNull(provider);
         MainActivity.fetchIntegrityVerdict(provider, this.requestHash, this.result);
         return Unit.INSTANCE;

@@ -11,7 +11,6 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.health.connect.client.HealthConnectClient;
 import androidx.lifecycle.LifecycleOwnerKt;
 
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
@@ -57,15 +56,13 @@ public final class HealthChannelHandler implements MethodChannel.MethodCallHandl
      */
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        int i = this.channelId;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (this.channelId) {
             case 0:
                 if (!Objects.equals(call.method, "requestIntegrityToken")) {
                     result.notImplemented();
                     break;
                 } else {
-                    mainActivity.getClass();
                     String requestHash = (String) call.argument("requestHash");
                     if (requestHash != null) {
                         requestHash = StringsKt.trim(requestHash).toString();
@@ -77,42 +74,26 @@ public final class HealthChannelHandler implements MethodChannel.MethodCallHandl
                         Long cloudProjectNumber = number != null ? Long.valueOf(number.longValue()) : null;
                         // Zero and negative project numbers are rejected, as is a missing one.
                         if (cloudProjectNumber != null && cloudProjectNumber.longValue() > 0) {
-                            StandardIntegrityManager.StandardIntegrityTokenProvider tokenProvider = mainActivity.healthClient;
+                            StandardIntegrityManager.StandardIntegrityTokenProvider tokenProvider = mainActivity.integrityTokenProvider;
                             // The cached provider is reused only when it was prepared for this
-                            // same project number; lastSyncTime holds the project number stored by
-                            // CloudProjectTokenCallback. Any other number prepares a new provider,
-                            // which then replaces the cache.
-                            if (tokenProvider != null && Objects.equals(mainActivity.lastSyncTime, cloudProjectNumber)) {
+                            // same project number; integrityProjectNumber holds the project number
+                            // stored by CloudProjectTokenCallback. Any other number prepares a new
+                            // provider, which then replaces the cache.
+                            if (tokenProvider != null && Objects.equals(mainActivity.integrityProjectNumber, cloudProjectNumber)) {
                                 MainActivity.fetchIntegrityVerdict(tokenProvider, requestHash, result);
                                 break;
                             } else {
                                 StandardIntegrityManager integrityManager = IntegrityManagerFactory.createStandard(mainActivity.getApplicationContext());
-                                long projectNumber = cloudProjectNumber.longValue();
-                                // Bit flags of the request fields that have been set; both are always set here.
-                                byte setFields = (byte) ((byte) (0 | 2) | 1);
-                                if (setFields == 3) {
-                                    Task<StandardIntegrityManager.StandardIntegrityTokenProvider> task = integrityManager.prepareIntegrityToken(StandardIntegrityManager.PrepareIntegrityTokenRequest.builder().setCloudProjectNumber(projectNumber).build());
-                                    MethodChannel.Result methodResult = result;
-                                    // On success CloudProjectTokenCallback caches the provider and
-                                    // replies; on failure IntegrityTokenCallback replies, so this
-                                    // branch returns without replying itself.
-                                    CloudProjectTokenCallback tokenCallback = new CloudProjectTokenCallback(mainActivity, cloudProjectNumber, requestHash, methodResult);
-                                    OnSuccessListener<StandardIntegrityManager.StandardIntegrityTokenProvider> successListener = tokenCallback::invoke;
-                                    Executor executor = TaskExecutors.MAIN_THREAD;
-                                    task.addOnSuccessListener(executor, successListener);
-                                    IntegrityTokenCallback failureCallback = new IntegrityTokenCallback(methodResult, 1);
-                                    task.addOnFailureListener(executor, failureCallback);
-                                    break;
-                                } else {
-                                    StringBuilder sb = new StringBuilder();
-                                    if ((setFields & 1) == 0) {
-                                        sb.append(" cloudProjectNumber");
-                                    }
-                                    if ((setFields & 2) == 0) {
-                                        sb.append(" webViewRequestMode");
-                                    }
-                                    throw new IllegalStateException("Missing required properties:".concat(sb.toString()));
-                                }
+                                Task<StandardIntegrityManager.StandardIntegrityTokenProvider> task = integrityManager.prepareIntegrityToken(StandardIntegrityManager.PrepareIntegrityTokenRequest.builder().setCloudProjectNumber(cloudProjectNumber.longValue()).build());
+                                // On success CloudProjectTokenCallback caches the provider and
+                                // replies; on failure IntegrityTokenCallback replies, so this
+                                // branch returns without replying itself.
+                                CloudProjectTokenCallback tokenCallback = new CloudProjectTokenCallback(mainActivity, cloudProjectNumber, requestHash, result);
+                                Executor executor = TaskExecutors.MAIN_THREAD;
+                                task.addOnSuccessListener(executor, tokenCallback::invoke);
+                                IntegrityTokenCallback failureCallback = new IntegrityTokenCallback(result, 1);
+                                task.addOnFailureListener(executor, failureCallback);
+                                break;
                             }
                         } else {
                             result.error("invalid_cloud_project_number", "cloudProjectNumber must be a positive integer.", null);
@@ -189,19 +170,16 @@ public final class HealthChannelHandler implements MethodChannel.MethodCallHandl
                                 String providerPackage = mainActivity.healthDataPackage;
                                 try {
                                     try {
-                                        HealthConnectClient.Companion companion = HealthConnectClient.Companion;
-                                        Context applicationContext2 = mainActivity.getApplicationContext();
-                                        companion.getClass();
-                                        PackageManager packageManager = applicationContext2.getPackageManager();
+                                        Context applicationContext = mainActivity.getApplicationContext();
+                                        PackageManager packageManager = applicationContext.getPackageManager();
                                         Intent intent = new Intent(HealthConnectClient.getHealthConnectSettingsAction());
                                         // The first intent is kept only when the status check
-                                        // returns 3 and some activity resolves it; otherwise the
-                                        // second intent is used.
-                                        if (HealthConnectClient.getSdkStatus(applicationContext2, providerPackage) != 3 || packageManager.resolveActivity(intent, 0) == null) {
-                                            intent = new Intent(Build.VERSION.SDK_INT >= 34 ? "android.health.connect.action.MANAGE_HEALTH_DATA" : "androidx.health.ACTION_MANAGE_HEALTH_DATA");
+                                        // returns SDK_AVAILABLE and some activity resolves it;
+                                        // otherwise the second intent is used.
+                                        if (HealthConnectClient.getSdkStatus(applicationContext, providerPackage) != HealthConnectClient.SDK_AVAILABLE || packageManager.resolveActivity(intent, 0) == null) {
+                                            intent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? "android.health.connect.action.MANAGE_HEALTH_DATA" : "androidx.health.ACTION_MANAGE_HEALTH_DATA");
                                         }
-                                        // 268435456 is FLAG_ACTIVITY_NEW_TASK (0x10000000).
-                                        intent.addFlags(268435456);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         mainActivity.startActivity(intent);
                                     } catch (Throwable unused) {
                                         // Fall back to launching the provider app itself.
@@ -210,7 +188,7 @@ public final class HealthChannelHandler implements MethodChannel.MethodCallHandl
                                             result.success(Boolean.FALSE);
                                             return;
                                         }
-                                        launchIntentForPackage.addFlags(268435456);
+                                        launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         mainActivity.startActivity(launchIntentForPackage);
                                     }
                                     result.success(Boolean.TRUE);
@@ -366,24 +344,16 @@ public final class HealthChannelHandler implements MethodChannel.MethodCallHandl
                     // changes.
                     Pair[] diagnostics = new Pair[10];
                     diagnostics[0] = new Pair("schemaVersion", 1);
-                    String MANUFACTURER = Build.MANUFACTURER;
-                    diagnostics[1] = new Pair("manufacturer", MANUFACTURER);
-                    String BRAND = Build.BRAND;
-                    diagnostics[2] = new Pair("brand", BRAND);
-                    String MODEL = Build.MODEL;
-                    diagnostics[3] = new Pair("model", MODEL);
-                    String DEVICE = Build.DEVICE;
-                    diagnostics[4] = new Pair("device", DEVICE);
-                    String PRODUCT = Build.PRODUCT;
-                    diagnostics[5] = new Pair("product", PRODUCT);
-                    diagnostics[6] = new Pair("androidSdkInt", Integer.valueOf(Build.VERSION.SDK_INT));
-                    String RELEASE = Build.VERSION.RELEASE;
-                    diagnostics[7] = new Pair("androidRelease", RELEASE);
-                    String ID = Build.ID;
-                    diagnostics[8] = new Pair("androidBuildId", ID);
+                    diagnostics[1] = new Pair("manufacturer", Build.MANUFACTURER);
+                    diagnostics[2] = new Pair("brand", Build.BRAND);
+                    diagnostics[3] = new Pair("model", Build.MODEL);
+                    diagnostics[4] = new Pair("device", Build.DEVICE);
+                    diagnostics[5] = new Pair("product", Build.PRODUCT);
+                    diagnostics[6] = new Pair("androidSdkInt", Build.VERSION.SDK_INT);
+                    diagnostics[7] = new Pair("androidRelease", Build.VERSION.RELEASE);
+                    diagnostics[8] = new Pair("androidBuildId", Build.ID);
                     diagnostics[9] = new Pair("defaultInputMethod", inputMethod);
-                    Map diagnosticsMap = MapsKt.mapOf(diagnostics);
-                    result.success(diagnosticsMap);
+                    result.success(MapsKt.mapOf(diagnostics));
                     break;
                 }
             // Any channelId other than 0 to 3 serves the retention-notification methods.
@@ -391,23 +361,21 @@ public final class HealthChannelHandler implements MethodChannel.MethodCallHandl
                 String retentionMethod = call.method;
                 if (Objects.equals(retentionMethod, "stage")) {
                     try {
-                        Context applicationContext3 = mainActivity.getApplicationContext();
+                        Context applicationContext = mainActivity.getApplicationContext();
                         Object arguments = call.arguments;
                         // Arguments that are not a Map are rejected, and so are missing arguments.
                         Map map = arguments instanceof Map ? (Map) arguments : null;
                         if (map == null) {
                             throw new IllegalArgumentException("arguments are required.");
                         }
-                        SnapshotStore.updateRetentionState(applicationContext3, map);
+                        SnapshotStore.updateRetentionState(applicationContext, map);
                         result.success(null);
                     } catch (Throwable throwable) {
-                        String message2 = throwable.getMessage();
-                        result.error("retention_notification_stage_failed", message2, null);
+                        result.error("retention_notification_stage_failed", throwable.getMessage(), null);
                     }
                 } else {
                     if (Objects.equals(retentionMethod, "cancel")) {
-                        Context applicationContext4 = mainActivity.getApplicationContext();
-                        SnapshotStore.clearRetentionNotification(applicationContext4);
+                        SnapshotStore.clearRetentionNotification(mainActivity.getApplicationContext());
                         result.success(null);
                     } else {
                         result.notImplemented();
@@ -421,8 +389,7 @@ public final class HealthChannelHandler implements MethodChannel.MethodCallHandl
      * Launcher callback with the granted permission set.
      */
     @Override
-    public void onActivityResult(Set<String> o) {
-        Set grantedPermissions = (Set) o;
+    public void onActivityResult(Set<String> grantedPermissions) {
         MainActivity mainActivity = this.activity;
         MethodChannel.Result pendingResult = mainActivity.pendingResult;
         // Cleared before replying so a new request can start. If no request is pending, the grants

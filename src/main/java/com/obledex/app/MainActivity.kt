@@ -15,6 +15,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.MealType
 import androidx.health.connect.client.records.NutritionRecord
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.WeightRecord
@@ -57,7 +58,7 @@ import kotlinx.coroutines.cancel
  */
 class MainActivity : FlutterFragmentActivity() {
     @JvmField
-    var channelHandler: BackgroundEngine? = null
+    var backgroundEngine: BackgroundEngine? = null
 
     @JvmField
     var pendingResult: MethodChannel.Result? = null
@@ -66,10 +67,10 @@ class MainActivity : FlutterFragmentActivity() {
     var createdAtMillis: Long = 0
 
     @JvmField
-    var healthClient: StandardIntegrityTokenProvider? = null
+    var integrityTokenProvider: StandardIntegrityTokenProvider? = null
 
     @JvmField
-    var lastSyncTime: Long? = null
+    var integrityProjectNumber: Long? = null
 
     @JvmField
     val pageSize = 50
@@ -125,13 +126,11 @@ class MainActivity : FlutterFragmentActivity() {
             startupTraceTag,
             "configureFlutterEngine start at +${configureStartedAt - createdAtMillis}ms",
         )
-        // Engine registration is skipped only when a cached fragment exists and its Y.g flag is
-        // set.
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         // The progress photo channel is only wired on API 28 and above; below that, calls on it
         // get no handler.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             MethodChannel(
                 messenger,
                 "com.obledex.app/progress_photos",
@@ -139,7 +138,7 @@ class MainActivity : FlutterFragmentActivity() {
                 messenger.makeBackgroundTaskQueue(BinaryMessenger.TaskQueueOptions()),
             ).setMethodCallHandler(ProgressPhotoHandler())
         }
-        channelHandler = BackgroundEngine(this, messenger)
+        backgroundEngine = BackgroundEngine(this, messenger)
         val publicationWorkRequest =
             PeriodicWorkRequest.Builder(TargetPublicationWorker::class.java, 1L, TimeUnit.HOURS)
                 .setInitialDelay(1L, TimeUnit.HOURS)
@@ -192,8 +191,8 @@ class MainActivity : FlutterFragmentActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Set before anything else so every sinceCreate offset, including those logged from g, is
-        // measured from here.
+        // Set before anything else so every sinceCreate offset, including those logged from
+        // configureFlutterEngine, is measured from here.
         createdAtMillis = SystemClock.elapsedRealtime()
         Log.i(startupTraceTag, "MainActivity.onCreate start")
         val selfStartedAt = SystemClock.elapsedRealtime()
@@ -207,11 +206,6 @@ class MainActivity : FlutterFragmentActivity() {
             nightModeFlags == Configuration.UI_MODE_NIGHT_YES
         }
         val navigationBarStyle = SystemBarStyle.auto(Color.argb(0xe6, 0xff, 0xff, 0xff), Color.argb(0x80, 0x1b, 0x1b, 0x1b), navigationBarDarkMode)
-        val decorView = window.decorView
-        // Both flags come from the decor view's resources, so they follow the current night-mode
-        // setting.
-        val statusBarIsDark = statusBarDarkMode(decorView.resources)
-        val navigationBarIsDark = navigationBarDarkMode(decorView.resources)
         // Edge-to-edge implementation is picked once per process by SDK level.
         // Cached in a static field, so later activities in the same process skip the SDK
         // check.
@@ -219,7 +213,7 @@ class MainActivity : FlutterFragmentActivity() {
             statusBarStyle,
             navigationBarStyle,
         )
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.isNavigationBarContrastEnforced = false
         }
         // Window styling is applied before super.onCreate.
@@ -232,7 +226,7 @@ class MainActivity : FlutterFragmentActivity() {
     }
 
     override fun onDestroy() {
-        val handler = channelHandler
+        val handler = backgroundEngine
         if (handler != null) {
             // The static reference is cleared only if it still points at this handler, so a newer
             // activity's handler is left in place.
@@ -243,7 +237,7 @@ class MainActivity : FlutterFragmentActivity() {
             handler.channel.setMethodCallHandler(null)
             handler.scope.cancel()
         }
-        channelHandler = null
+        backgroundEngine = null
         super.onDestroy()
     }
 
@@ -259,11 +253,10 @@ class MainActivity : FlutterFragmentActivity() {
 
     fun getHealthConnectStatus(): String {
         val availability = HealthConnectClient.getSdkStatus(applicationContext, healthDataPackage)
-        // Status 3 maps to available and 2 to update required; any other value is reported as
-        // unavailable.
+        // Any status other than available or update required is reported as unavailable.
         return when (availability) {
-            3 -> "available"
-            2 -> "updateRequired"
+            HealthConnectClient.SDK_AVAILABLE -> "available"
+            HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED -> "updateRequired"
             else -> "unavailable"
         }
     }
@@ -271,10 +264,10 @@ class MainActivity : FlutterFragmentActivity() {
     fun dispatchCallback(
         result: MethodChannel.Result,
         errorCode: String,
-        message: () -> Any?,
+        action: () -> Any?,
     ) {
         SnapshotExecutor.executor.execute {
-            val failure = runCatching { message() }.exceptionOrNull()
+            val failure = runCatching { action() }.exceptionOrNull()
             Handler(Looper.getMainLooper()).post {
                 if (failure == null) result.success(null) else result.error(errorCode, failure.message, null)
             }
@@ -290,15 +283,13 @@ class MainActivity : FlutterFragmentActivity() {
             requestHash: String,
             result: MethodChannel.Result,
         ) {
-            // Fails fast with a NullPointerException when no opt-out value has been set.
             val request: Task<StandardIntegrityToken> = tokenProvider.request(
                 StandardIntegrityTokenRequest.builder().setRequestHash(requestHash).build()
             )
             val mainThreadExecutor = TaskExecutors.MAIN_THREAD
             // Success and failure listeners both run on the main-thread executor.
             request.addOnSuccessListener(mainThreadExecutor) { token -> result.success(token.token()) }
-            val failureListener = IntegrityTokenCallback(result, 0)
-            request.addOnFailureListener(mainThreadExecutor, failureListener)
+            request.addOnFailureListener(mainThreadExecutor, IntegrityTokenCallback(result, 0))
         }
     }
 
@@ -401,14 +392,14 @@ class MainActivity : FlutterFragmentActivity() {
         fun mealTypeFromName(
             name: String,
         ): Int {
-            // Matching ignores case, so "lunch" gives 2; unknown names give 0, the same value as
+            // Matching ignores case, so "lunch" gives MEAL_TYPE_LUNCH; unknown names give
             // UNKNOWN_MEAL_TYPE.
             return when (name.uppercase()) {
-                "BREAKFAST" -> 1
-                "LUNCH" -> 2
-                "DINNER" -> 3
-                "SNACK" -> 4
-                else -> 0
+                "BREAKFAST" -> MealType.MEAL_TYPE_BREAKFAST
+                "LUNCH" -> MealType.MEAL_TYPE_LUNCH
+                "DINNER" -> MealType.MEAL_TYPE_DINNER
+                "SNACK" -> MealType.MEAL_TYPE_SNACK
+                else -> UNKNOWN_MEAL_TYPE
             }
         }
 }

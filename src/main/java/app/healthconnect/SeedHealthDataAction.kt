@@ -19,7 +19,7 @@ class SeedHealthDataAction(
     private val endMillis: Long,
     private val seedDays: Int,
     private val callback: MethodChannel.Result,
-    private val userId: Long,
+    private val clientRecordVersion: Long,
     private val meals: List<Map<String, Any?>>,
 ) {
     suspend fun run() = try {
@@ -62,7 +62,7 @@ class SeedHealthDataAction(
                     metadata = MetadataFactory.create(
                         "macro_codex_debug_weight_" +
                             day.startInstant.atZone(ZoneId.systemDefault()).toLocalDate(),
-                        userId,
+                        clientRecordVersion,
                     ),
                 ),
             )
@@ -95,7 +95,7 @@ class SeedHealthDataAction(
                         metadata = MetadataFactory.create(
                             "macro_codex_debug_nutrition_" +
                                 day.startInstant.atZone(ZoneId.systemDefault()).toLocalDate() + "_" + index,
-                            userId,
+                            clientRecordVersion,
                         ),
                         energy = (meal["calories"] as? Number)?.toDouble()?.let { Energy.kilocalories(it) },
                         dietaryFiber = (meal["fiber"] as? Number)?.toDouble()?.let { Mass.grams(it) },

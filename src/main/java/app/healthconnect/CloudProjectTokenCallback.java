@@ -6,8 +6,6 @@ import com.google.android.play.core.integrity.StandardIntegrityManager;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import java.util.Objects;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -30,12 +28,10 @@ public final class CloudProjectTokenCallback implements Function1 {
      * project skips preparation. It then replies through fetchIntegrityVerdict.
      */
     @Override
-    public final Object invoke(Object p0) {
-        StandardIntegrityManager.StandardIntegrityTokenProvider provider = (StandardIntegrityManager.StandardIntegrityTokenProvider) p0;
-        MainActivity mainActivity = this.activity;
-        mainActivity.integrityTokenProvider = provider;
-        mainActivity.integrityProjectNumber = this.cloudProjectNumber;
-        Objects.requireNonNull(provider);
+    public final Object invoke(Object preparedProvider) {
+        StandardIntegrityManager.StandardIntegrityTokenProvider provider = (StandardIntegrityManager.StandardIntegrityTokenProvider) preparedProvider;
+        this.activity.integrityTokenProvider = provider;
+        this.activity.integrityProjectNumber = this.cloudProjectNumber;
         MainActivity.fetchIntegrityVerdict(provider, this.requestHash, this.result);
         return Unit.INSTANCE;
     }

@@ -27,9 +27,7 @@ public final class IntegrityTokenCallback implements OnCompleteListener, OnFailu
             // success(FALSE) rather than an error. Every other operation replies null on
             // completion.
             case 3: {
-                boolean isSuccessful = task.isSuccessful();
-                MethodChannel.Result result = this.result;
-                if (isSuccessful) {
+                if (task.isSuccessful()) {
                     result.success(Boolean.TRUE);
                 } else {
                     result.success(Boolean.FALSE);
@@ -44,7 +42,6 @@ public final class IntegrityTokenCallback implements OnCompleteListener, OnFailu
 
     @Override
     public void onFailure(Exception e) {
-        MethodChannel.Result result = this.result;
         // Failure codes are chosen by operation: 0 for token requests, 1 for preparation, and
         // TASK_FAILURE for anything else. Only the exception message is sent.
         switch (this.operation) {

@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DartSideExample {
-    /** What the Dart side, the user or the device does around the calls, one part a job. */
+    /** What the Dart side, the user or the device does around the calls, one part per feature. */
     public interface HostPart {
         /** Before the activity starts, with the whole calls file. */
         default void before(JSONObject file) throws Exception {

@@ -30,19 +30,17 @@ public final class TargetSnapshotStore {
 
     public TargetSnapshotStore(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        this.prefs = context.getSharedPreferences("target_sync", 0);
+        this.prefs = context.getSharedPreferences("target_sync", Context.MODE_PRIVATE);
     }
 
     // Stores today's target, or removes the stored one when target is null.
     public final void saveSnapshot(Map target) {
-        LinkedHashMap linkedHashMap = null;
+        LinkedHashMap snapshot = null;
         if (target != null) {
             // now and zone are read once, so date, published_at_ms and the day bounds all describe
             // the same instant and zone.
             Instant now = Instant.now();
             ZoneId zone = ZoneId.systemDefault();
-            Intrinsics.checkNotNullParameter(now, "now");
-            Intrinsics.checkNotNullParameter(zone, "zone");
             LocalDate date = now.atZone(zone).toLocalDate();
             // The target's "date" must equal today's ISO date string in the system zone; any other
             // value or type is rejected before anything is written.
@@ -58,33 +56,33 @@ public final class TargetSnapshotStore {
             // 82,800,000 or 90,000,000 ms on daylight-saving change days.
             entries[4] = new Pair("day_start_ms", Long.valueOf(date.atStartOfDay(zone).toInstant().toEpochMilli()));
             entries[5] = new Pair("day_end_ms", Long.valueOf(date.plusDays(1L).atStartOfDay(zone).toInstant().toEpochMilli()));
-            linkedHashMap = new LinkedHashMap(MapsKt.mapCapacity(6));
-            MapsKt.putAll(linkedHashMap, entries);
+            snapshot = new LinkedHashMap(MapsKt.mapCapacity(6));
+            MapsKt.putAll(snapshot, entries);
             // Only the metadata and the keys in nutritionKeys are stored; any other entries in
             // target are dropped.
-            for (String str : (List<String>) NutritionSnapshotBuilder.nutritionKeys) {
-                Object obj = target.get(str);
-                Number number = obj instanceof Number ? (Number) obj : null;
+            for (String key : (List<String>) NutritionSnapshotBuilder.nutritionKeys) {
+                Object raw = target.get(key);
+                Number number = raw instanceof Number ? (Number) raw : null;
                 if (number == null) {
-                    throw new IllegalStateException(("Missing " + str).toString());
+                    throw new IllegalStateException("Missing " + key);
                 }
                 double value = number.doubleValue();
                 // NaN and infinities fail the abs check; negatives are rejected; calories must be
                 // strictly positive.
-                if (!(Math.abs(value) <= Double.MAX_VALUE) || value < 0.0d || (Intrinsics.areEqual(str, "calories") && value <= 0.0d)) {
-                    throw new IllegalArgumentException(("Invalid " + str).toString());
+                if (!(Math.abs(value) <= Double.MAX_VALUE) || value < 0.0d || (Intrinsics.areEqual(key, "calories") && value <= 0.0d)) {
+                    throw new IllegalArgumentException("Invalid " + key);
                 }
                 // Numbers are stored as doubles, so an integer 2000 is saved as 2000.0.
-                linkedHashMap.put(str, Double.valueOf(value));
+                snapshot.put(key, Double.valueOf(value));
             }
         }
         // Validation throws before this point, so an invalid target leaves the previous snapshot
         // in place.
         SharedPreferences.Editor editor = this.prefs.edit();
-        if (linkedHashMap == null) {
+        if (snapshot == null) {
             editor.remove("snapshot");
         } else {
-            editor.putString("snapshot", new JSONObject(linkedHashMap).toString());
+            editor.putString("snapshot", new JSONObject(snapshot).toString());
         }
         // commit writes synchronously; a failed write, including a failed removal, is raised
         // rather than ignored.
@@ -97,23 +95,23 @@ public final class TargetSnapshotStore {
     public final Map loadSnapshot() {
         Object outcome;
         try {
-            String string = this.prefs.getString("snapshot", null);
+            String stored = this.prefs.getString("snapshot", null);
             Map snapshot = null;
-            if (string != null) {
-                JSONObject json = new JSONObject(string);
-                LinkedHashMap linkedHashMap = new LinkedHashMap();
+            if (stored != null) {
+                JSONObject json = new JSONObject(stored);
+                LinkedHashMap values = new LinkedHashMap();
                 // A key that is absent from the stored JSON makes get throw, and unparseable JSON
                 // fails the same way; the catch below handles both.
-                for (String str : NutritionSnapshotBuilder.payloadKeys) {
-                    linkedHashMap.put(str, json.get(str));
+                for (String key : NutritionSnapshotBuilder.payloadKeys) {
+                    values.put(key, json.get(key));
                 }
-                if (SnapshotKeys.isComplete(linkedHashMap)) {
-                    snapshot = linkedHashMap;
+                if (SnapshotKeys.isComplete(values)) {
+                    snapshot = values;
                 }
             }
             outcome = snapshot;
-        } catch (Throwable th) {
-            outcome = ResultKt.createFailure(th);
+        } catch (Throwable error) {
+            outcome = ResultKt.createFailure(error);
         }
         // Failures captured by the catch are reported as null, just like a missing or incomplete
         // snapshot.

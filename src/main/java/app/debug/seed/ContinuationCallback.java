@@ -12,35 +12,32 @@ import kotlinx.coroutines.CancellableContinuation;
 public final class ContinuationCallback implements MethodChannel.Result {
     public final CancellableContinuation<? super Boolean> continuation;
 
-    public ContinuationCallback(CancellableContinuation<? super Boolean> cancellableContinuation) {
-        this.continuation = cancellableContinuation;
+    public ContinuationCallback(CancellableContinuation<? super Boolean> continuation) {
+        this.continuation = continuation;
     }
 
     @Override
-    public final void success(Object obj) {
-        boolean isTrue = Intrinsics.areEqual(obj, Boolean.TRUE);
-        CancellableContinuation<? super Boolean> cancellableContinuation = this.continuation;
+    public final void success(Object result) {
+        boolean isTrue = Intrinsics.areEqual(result, Boolean.TRUE);
         // Only Boolean.TRUE counts as success; null, false or any other value resumes with false.
         // Each callback resumes only when isActive() holds.
-        if (cancellableContinuation.isActive()) {
-            cancellableContinuation.resumeWith(Boolean.valueOf(isTrue));
+        if (this.continuation.isActive()) {
+            this.continuation.resumeWith(Boolean.valueOf(isTrue));
         }
     }
 
     @Override
-    public final void error(String code, String message, Object obj) {
+    public final void error(String code, String message, Object details) {
         Intrinsics.checkNotNullParameter(code, "code");
-        CancellableContinuation<? super Boolean> cancellableContinuation = this.continuation;
-        if (cancellableContinuation.isActive()) {
-            cancellableContinuation.resumeWith(Boolean.FALSE);
+        if (this.continuation.isActive()) {
+            this.continuation.resumeWith(Boolean.FALSE);
         }
     }
 
     @Override
     public final void notImplemented() {
-        CancellableContinuation<? super Boolean> cancellableContinuation = this.continuation;
-        if (cancellableContinuation.isActive()) {
-            cancellableContinuation.resumeWith(Boolean.FALSE);
+        if (this.continuation.isActive()) {
+            this.continuation.resumeWith(Boolean.FALSE);
         }
     }
 }

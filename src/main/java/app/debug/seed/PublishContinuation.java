@@ -16,9 +16,9 @@ public final class PublishContinuation extends ContinuationImpl {
     public final TargetPublicationWorker worker;
     public int label;
 
-    public PublishContinuation(TargetPublicationWorker targetPublicationWorker, Continuation<Object> block) {
-        super(block);
-        this.worker = targetPublicationWorker;
+    public PublishContinuation(TargetPublicationWorker worker, Continuation<Object> completion) {
+        super(completion);
+        this.worker = worker;
     }
 
     @Override

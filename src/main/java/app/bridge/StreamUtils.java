@@ -1,7 +1,6 @@
 package app.bridge;
 
 import java.io.Closeable;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,13 +10,10 @@ public abstract class StreamUtils {
 
     public static final byte[] emptyBytes;
 
-    // Reads platform values and creates the per-thread buffer holders when the class loads.
+    // Reads the line separator and creates the per-thread buffer holders when the class loads.
     static {
-        char separatorChar = File.separatorChar;
         emptyBytes = new byte[0];
         System.lineSeparator();
-        LineEnding.LF.getClass();
-        LineEnding.CRLF.getClass();
         ThreadLocal.withInitial(new BufferSupplier(0));
         ThreadLocal.withInitial(new BufferSupplier(1));
     }
@@ -36,21 +32,21 @@ public abstract class StreamUtils {
 
     // Returns the number of bytes copied, or -1 if it does not fit in an int.
     public static int copy(final InputStream inputStream, final OutputStream outputStream) throws IOException {
-        final byte[] array = new byte[8192];
+        final byte[] buffer = new byte[8192];
         Objects.requireNonNull(inputStream, "inputStream");
         Objects.requireNonNull(outputStream, "outputStream");
-        long n = 0L;
+        long count = 0L;
         int read;
-        while ((read = inputStream.read(array)) != -1) {
-            outputStream.write(array, 0, read);
-            n += read;
+        while ((read = inputStream.read(buffer)) != -1) {
+            outputStream.write(buffer, 0, read);
+            count += read;
         }
         // The whole stream is written before this check, so -1 still means everything was copied.
         // For example, copying 3 GiB returns -1.
-        if (n > 2147483647L) {
+        if (count > Integer.MAX_VALUE) {
             return -1;
         }
-        return (int) n;
+        return (int) count;
     }
 
 }

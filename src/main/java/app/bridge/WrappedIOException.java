@@ -9,8 +9,8 @@ public final class WrappedIOException extends IOException {
 
     public static final int serialVersionUID = 0;
 
-    public WrappedIOException(final IOException e, final Serializable payload) {
-        super(e.getMessage(), e);
+    public WrappedIOException(final IOException cause, final Serializable payload) {
+        super(cause.getMessage(), cause);
         this.payload = payload;
     }
 

@@ -28,11 +28,11 @@ class SparseObjectArray : Cloneable {
             }
             buffer.append(keys[i])
             buffer.append('=')
-            val other: Any? = this.values[i]
+            val value: Any? = this.values[i]
             // A map that holds itself prints a marker here, since appending it would call this
             // toString again without end.
-            if (other !== this) {
-                buffer.append(other)
+            if (value !== this) {
+                buffer.append(value)
             } else {
                 buffer.append("(this Map)")
             }

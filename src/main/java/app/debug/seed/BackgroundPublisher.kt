@@ -63,7 +63,6 @@ object BackgroundPublisher {
                 ),
                 null,
             )
-            @Suppress("UNCHECKED_CAST")
             val snapshot = completion.await()
             withContext(Dispatchers.IO) {
                 targetSnapshotStore.saveSnapshot(snapshot)

@@ -12,8 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The completeness check TargetSnapshotStore.loadSnapshot applies: a snapshot is complete when
- * TargetContentProvider would serve it now. The checks mirror the provider's query, which keeps
- * them inline.
+ * TargetContentProvider would serve it now. The checks repeat those in the provider's query.
  */
 public final class SnapshotKeys {
     private SnapshotKeys() {

@@ -17,11 +17,9 @@ import com.obledex.app.RetentionNotificationWorker;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -48,8 +46,7 @@ public abstract class SnapshotStore {
         // Only the file delete happens under the lock. A missing file is not an error because the
         // delete result is ignored.
         synchronized (RETENTION_LOCK) {
-            File filesDir = context.getFilesDir();
-            new File(new File(filesDir, "retention_notification"), "state.json").delete();
+            new File(new File(context.getFilesDir(), "retention_notification"), "state.json").delete();
         }
         WorkManager.getInstance(context).cancelAllWorkByTag("obledex-retention-notification");
         NotificationManagerCompat.from(context).cancel(7000);
@@ -64,8 +61,7 @@ public abstract class SnapshotStore {
         synchronized (OUTBOX_LOCK) {
             InstallationSnapshotOutbox outbox = readOutbox(context);
             if (Objects.equals(outbox != null ? outbox.revision : null, revision)) {
-                File filesDir = context.getFilesDir();
-                new File(new File(filesDir, "installation_snapshot_upload"), "outbox.json").delete();
+                new File(new File(context.getFilesDir(), "installation_snapshot_upload"), "outbox.json").delete();
             }
         }
     }
@@ -90,11 +86,8 @@ public abstract class SnapshotStore {
         }
         if (contentFingerprint == null) {
             // Older entries carry no fingerprint; derive it from the payload's SHA-256.
-            String payload = object.getString("payload_json");
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            Charset charset = StandardCharsets.UTF_8;
-            byte[] bytes = payload.getBytes(charset);
-            byte[] hash = digest.digest(bytes);
+            byte[] hash = digest.digest(payloadJson.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
             for (byte value : hash) {
                 hex.append(String.format("%02x", value));
@@ -134,16 +127,14 @@ public abstract class SnapshotStore {
         try {
             InstallationSnapshotOutbox outbox;
             synchronized (OUTBOX_LOCK) {
-                File filesDir = context.getFilesDir();
-                File file = new File(new File(filesDir, "installation_snapshot_upload"), "outbox.json");
+                File file = new File(new File(context.getFilesDir(), "installation_snapshot_upload"), "outbox.json");
                 if (!file.exists()) {
                     outbox = null;
                 } else {
                     // AtomicFile restores from its backup copy when an earlier write did not
                     // finish.
                     byte[] bytes = new AtomicFile(file).readFully();
-                    Charset charset = StandardCharsets.UTF_8;
-                    String json = new String(bytes, charset);
+                    String json = new String(bytes, StandardCharsets.UTF_8);
                     outbox = parseOutbox(new JSONObject(json));
                 }
             }
@@ -161,14 +152,12 @@ public abstract class SnapshotStore {
         try {
             RetentionNotificationState state;
             synchronized (RETENTION_LOCK) {
-                File filesDir = context.getFilesDir();
-                File file = new File(new File(filesDir, "retention_notification"), "state.json");
+                File file = new File(new File(context.getFilesDir(), "retention_notification"), "state.json");
                 if (!file.exists()) {
                     state = null;
                 } else {
                     byte[] bytes = new AtomicFile(file).readFully();
-                    Charset charset = StandardCharsets.UTF_8;
-                    String json = new String(bytes, charset);
+                    String json = new String(bytes, StandardCharsets.UTF_8);
                     state = parseRetentionState(new JSONObject(json));
                 }
             }
@@ -209,14 +198,10 @@ public abstract class SnapshotStore {
                         current != null ? current.firstNoLogReminderSent : false));
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(RetentionNotificationWorker.class);
         // The initial delay is zero, so the check becomes eligible to run immediately.
-        long max = Math.max(0L, 0L);
-        TimeUnit unit = TimeUnit.MILLISECONDS;
-        OneTimeWorkRequest.Builder delayed = builder.setInitialDelay(max, unit);
-        delayed.addTag("obledex-retention-notification");
-        OneTimeWorkRequest request = delayed.build();
-        WorkManager scheduler = WorkManager.getInstance(context);
-        ExistingWorkPolicy policy = ExistingWorkPolicy.REPLACE;
-        scheduler.enqueueUniqueWork("obledex-retention-notification-check", policy, request);
+        builder.setInitialDelay(0L, TimeUnit.MILLISECONDS);
+        builder.addTag("obledex-retention-notification");
+        OneTimeWorkRequest request = builder.build();
+        WorkManager.getInstance(context).enqueueUniqueWork("obledex-retention-notification-check", ExistingWorkPolicy.REPLACE, request);
     }
 
     /**
@@ -275,16 +260,14 @@ public abstract class SnapshotStore {
      */
     public static void writeOutbox(Context context, InstallationSnapshotOutbox outbox) throws IOException, JSONException {
         synchronized (OUTBOX_LOCK) {
-            File filesDir = context.getFilesDir();
-            File dir = new File(filesDir, "installation_snapshot_upload");
+            File dir = new File(context.getFilesDir(), "installation_snapshot_upload");
             if (!dir.exists() && !dir.mkdirs()) {
                 throw new IllegalStateException("Could not create installation snapshot outbox directory.");
             }
             AtomicFile atomicFile = new AtomicFile(new File(dir, "outbox.json"));
             // The JSON is built before startWrite, so a JSONException never leaves a write open.
             String json = outboxToJson(outbox).toString();
-            Charset charset = StandardCharsets.UTF_8;
-            byte[] bytes = json.getBytes(charset);
+            byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
             FileOutputStream stream = atomicFile.startWrite();
             try {
                 stream.write(bytes);
@@ -301,8 +284,7 @@ public abstract class SnapshotStore {
     public static void writeRetentionState(Context context, RetentionNotificationState state) {
         try {
             synchronized (RETENTION_LOCK) {
-                File filesDir = context.getFilesDir();
-                File dir = new File(filesDir, "retention_notification");
+                File dir = new File(context.getFilesDir(), "retention_notification");
                 if (!dir.exists() && !dir.mkdirs()) {
                     throw new IllegalStateException("Could not create retention state directory.");
                 }
@@ -312,8 +294,7 @@ public abstract class SnapshotStore {
                     // The JSON is built inside the try, so a JSONException still reaches failWrite
                     // for the write already started.
                     String json = retentionStateToJson(state).toString();
-                    Charset charset = StandardCharsets.UTF_8;
-                    byte[] bytes = json.getBytes(charset);
+                    byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
                     stream.write(bytes);
                     stream.flush();
                     atomicFile.finishWrite(stream);
@@ -333,15 +314,13 @@ public abstract class SnapshotStore {
      */
     public static void writeLastSuccess(Context context, String fingerprint) throws IOException, JSONException {
         synchronized (LAST_SUCCESS_LOCK) {
-            File filesDir = context.getFilesDir();
-            File dir = new File(filesDir, "installation_snapshot_upload");
+            File dir = new File(context.getFilesDir(), "installation_snapshot_upload");
             if (!dir.exists() && !dir.mkdirs()) {
                 throw new IllegalStateException("Could not create installation snapshot success directory.");
             }
             AtomicFile atomicFile = new AtomicFile(new File(dir, "last_success.json"));
             String json = new JSONObject().put("content_fingerprint", fingerprint).toString();
-            Charset charset = StandardCharsets.UTF_8;
-            byte[] bytes = json.getBytes(charset);
+            byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
             FileOutputStream stream = atomicFile.startWrite();
             try {
                 stream.write(bytes);

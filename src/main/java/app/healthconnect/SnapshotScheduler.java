@@ -36,27 +36,20 @@ public abstract class SnapshotScheduler {
         // millis minus the time elapsed between them. For example, 900 seconds gives about 900000
         // ms. A negative delaySeconds clamps to 0.
         long runAtMillis = TimeUnit.SECONDS.toMillis(delaySeconds) + currentTimeMillis;
-        ExistingWorkPolicy policy = ExistingWorkPolicy.REPLACE;
-        long max = Math.max(0L, runAtMillis - System.currentTimeMillis());
-        NetworkType notRequired = NetworkType.NOT_REQUIRED;
-        LinkedHashSet set = new LinkedHashSet<>();
-        NetworkType connected = NetworkType.CONNECTED;
-        Set triggers = CollectionsKt.toSet(set);
+        long initialDelayMillis = Math.max(0L, runAtMillis - System.currentTimeMillis());
+        Set triggers = CollectionsKt.toSet(new LinkedHashSet<>());
         // The only constraint is a connected network. All other flags are off and the trigger set
         // is empty.
-        Constraints constraints = new Constraints(connected, false, false, false, false, -1L, -1L, triggers);
+        Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, triggers);
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(InstallationSnapshotUploadWorker.class);
         builder.setConstraints(constraints);
-        TimeUnit unit = TimeUnit.MILLISECONDS;
-        OneTimeWorkRequest.Builder delayed = builder.setInitialDelay(max, unit);
-        BackoffPolicy backoff = BackoffPolicy.EXPONENTIAL;
-        TimeUnit backoffUnit = TimeUnit.MINUTES;
-        OneTimeWorkRequest.Builder withBackoff = delayed.setBackoffCriteria(backoff, 15L, backoffUnit);
-        withBackoff.addTag("obledex-installation-snapshot");
-        withBackoff.addTag("obledex-installation-snapshot-retry");
-        OneTimeWorkRequest request = withBackoff.build();
+        builder.setInitialDelay(initialDelayMillis, TimeUnit.MILLISECONDS);
+        builder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 15L, TimeUnit.MINUTES);
+        builder.addTag("obledex-installation-snapshot");
+        builder.addTag("obledex-installation-snapshot-retry");
+        OneTimeWorkRequest request = builder.build();
         // Enqueued under a fixed unique name and tagged for both the snapshot group and retries.
-        WorkManager.getInstance(context).enqueueUniqueWork("obledex-installation-snapshot-retry", policy, request);
+        WorkManager.getInstance(context).enqueueUniqueWork("obledex-installation-snapshot-retry", ExistingWorkPolicy.REPLACE, request);
     }
     
     /**
@@ -67,7 +60,7 @@ public abstract class SnapshotScheduler {
         String raw = value instanceof String ? (String) value : null;
         String trimmed = null;
         if (raw != null) {
-            trimmed = StringsKt.trim((CharSequence) raw).toString();
+            trimmed = StringsKt.trim(raw).toString();
         }
         if (trimmed == null || trimmed.length() == 0) {
             throw new IllegalArgumentException(name.concat(" is required."));

@@ -57,10 +57,8 @@ public final class InstallationSnapshotTask implements Function0 {
         try {
             switch (this.operation) {
                 case 0: {
-                    MainActivity activity = this.activity;
-                    MethodCall call = this.call;
-                    Context appContext = activity.getApplicationContext();
-                    Object arguments = call.arguments;
+                    Context appContext = this.activity.getApplicationContext();
+                    Object arguments = this.call.arguments;
                     Map map = arguments instanceof Map ? (Map) arguments : null;
                     if (map == null) {
                         throw new IllegalArgumentException("arguments are required.");
@@ -123,10 +121,10 @@ public final class InstallationSnapshotTask implements Function0 {
                     }
                     Object tokenValue = map.get("debugToken");
                     String debugToken = tokenValue instanceof String ? (String) tokenValue : null;
-                    // If the L0 call gives an empty result, the token is stored as null, so an
-                    // empty token and no token look the same.
+                    // A token that is empty after trimming is stored as null, so an empty token
+                    // and no token look the same.
                     if (debugToken != null) {
-                        String trimmedToken = StringsKt.trim((CharSequence) debugToken).toString();
+                        String trimmedToken = StringsKt.trim(debugToken).toString();
                         if (trimmedToken == null || trimmedToken.length() <= 0) {
                             trimmedToken = null;
                         }
@@ -137,7 +135,7 @@ public final class InstallationSnapshotTask implements Function0 {
                     // Every call gets a new revision, even for unchanged content. The success path
                     // passes on the revision it read when clearing the outbox.
                     String revision = UUID.randomUUID().toString();
-                    InstallationSnapshotOutbox installationSnapshotOutbox = new InstallationSnapshotOutbox(revision, normalizedBaseUrl, installationId, platform, payloadJson, Math.max(1, version), runAtMillis, policyId, lateJitterSeconds, contentFingerprint, cloudProjectNumber, debugToken);
+                    InstallationSnapshotOutbox outbox = new InstallationSnapshotOutbox(revision, normalizedBaseUrl, installationId, platform, payloadJson, Math.max(1, version), runAtMillis, policyId, lateJitterSeconds, contentFingerprint, cloudProjectNumber, debugToken);
                     String lastFingerprint = null;
                     // The last successful fingerprint is read under LAST_SUCCESS_LOCK. A missing file
                     // leaves it null.
@@ -162,13 +160,12 @@ public final class InstallationSnapshotTask implements Function0 {
                             }
                         }
                     } else {
-                        SnapshotStore.writeOutbox(appContext, installationSnapshotOutbox);
+                        SnapshotStore.writeOutbox(appContext, outbox);
                     }
-                    Object scheduleLock = SnapshotStore.SNAPSHOT_LOCK;
                     InstallationSnapshotScheduleState scheduleState;
                     // A schedule file without policy_id or repeat_interval_seconds makes getString
                     // or getLong throw, and the whole call fails.
-                    synchronized (scheduleLock) {
+                    synchronized (SnapshotStore.SNAPSHOT_LOCK) {
                         File directory = new File(appContext.getFilesDir(), "installation_snapshot_upload");
                         File scheduleFile = new File(directory, "schedule.json");
                         if (!scheduleFile.exists()) {
@@ -186,50 +183,47 @@ public final class InstallationSnapshotTask implements Function0 {
                     // it.
                     ExistingPeriodicWorkPolicy scheduleAction = scheduleState != null && scheduleState.policyId.equals(policyId) && scheduleState.repeatIntervalSeconds == repeatIntervalSeconds ? ExistingPeriodicWorkPolicy.KEEP : ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE;
                     WorkManager workManager = WorkManager.getInstance(appContext);
-                    // With no recorded schedule, an operation traced as cancelling work named
-                    // obledex-installation-snapshot-upload is queued on the serial executor
-                    // before the periodic request is built.
+                    // With no recorded schedule, any work still queued under the unique name
+                    // obledex-installation-snapshot-upload is cancelled before the periodic
+                    // request is built.
                     if (scheduleState == null) {
-                        String operationName = "CancelWorkByName_".concat("obledex-installation-snapshot-upload");
                         workManager.cancelUniqueWork("obledex-installation-snapshot-upload");
                     }
                     // Clamped at zero, so a run time in the past gives no initial delay.
                     long initialDelayMillis = Math.max(0L, runAtMillis - System.currentTimeMillis());
-                    LinkedHashSet contentUriTriggers = new LinkedHashSet<>();
-                    Set triggerSet = CollectionsKt.toSet(contentUriTriggers);
+                    Set triggerSet = CollectionsKt.toSet(new LinkedHashSet<>());
                     Constraints constraints = new Constraints(NetworkType.CONNECTED, false, false, false, false, -1L, -1L, triggerSet);
-                    TimeUnit unit = TimeUnit.SECONDS;
-                    long intervalMillis = unit.toMillis(repeatIntervalSeconds);
+                    long intervalMillis = TimeUnit.SECONDS.toMillis(repeatIntervalSeconds);
                     String workSpecTag = "WM-WorkSpec";
                     // Periodic work runs at least every 15 minutes with a flex of at least 5 minutes.
-                    if (intervalMillis < 900000L) {
+                    if (intervalMillis < PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS) {
                         Log.w(workSpecTag, "Interval duration lesser than minimum allowed value; Changed to 900000");
                     }
                     // Flex starts equal to the interval. For example, 600 s gives 600,000 ms,
                     // which is raised to 900,000 ms for both values; one day stays at 86,400,000
                     // ms for both.
                     long flexMillis = intervalMillis;
-                    if (intervalMillis < 900000L) {
-                        intervalMillis = 900000L;
-                        flexMillis = 900000L;
+                    if (intervalMillis < PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS) {
+                        intervalMillis = PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS;
+                        flexMillis = PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS;
                     }
-                    if (intervalMillis < 900000L) {
+                    if (intervalMillis < PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS) {
                         Log.w(workSpecTag, "Interval duration lesser than minimum allowed value; Changed to 900000");
                     }
-                    long periodicIntervalMillis = intervalMillis < 900000L ? 900000L : intervalMillis;
-                    if (flexMillis < 300000L) {
+                    long periodicIntervalMillis = intervalMillis < PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS ? PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS : intervalMillis;
+                    if (flexMillis < PeriodicWorkRequest.MIN_PERIODIC_FLEX_MILLIS) {
                         Log.w(workSpecTag, "Flex duration lesser than minimum allowed value; Changed to 300000");
                     }
                     if (flexMillis > periodicIntervalMillis) {
                         Log.w(workSpecTag, "Flex duration greater than interval duration; Changed to " + intervalMillis);
                     }
-                    long periodicFlexMillis = RangesKt.coerceIn(flexMillis, 300000L, periodicIntervalMillis);
+                    long periodicFlexMillis = RangesKt.coerceIn(flexMillis, PeriodicWorkRequest.MIN_PERIODIC_FLEX_MILLIS, periodicIntervalMillis);
                     PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(InstallationSnapshotUploadWorker.class, periodicIntervalMillis, TimeUnit.MILLISECONDS, periodicFlexMillis, TimeUnit.MILLISECONDS);
                     builder.setConstraints(constraints);
-                    PeriodicWorkRequest.Builder delayedBuilder = builder.setInitialDelay(initialDelayMillis, TimeUnit.MILLISECONDS);
-                    PeriodicWorkRequest.Builder backoffBuilder = delayedBuilder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 15L, TimeUnit.MINUTES);
-                    backoffBuilder.addTag("obledex-installation-snapshot");
-                    PeriodicWorkRequest request = backoffBuilder.build();
+                    builder.setInitialDelay(initialDelayMillis, TimeUnit.MILLISECONDS);
+                    builder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 15L, TimeUnit.MINUTES);
+                    builder.addTag("obledex-installation-snapshot");
+                    PeriodicWorkRequest request = builder.build();
                     ExistingPeriodicWorkPolicy periodicPolicy;
                     if (scheduleAction == ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE) {
                         periodicPolicy = ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE;
@@ -241,7 +235,7 @@ public final class InstallationSnapshotTask implements Function0 {
                     workManager.enqueueUniquePeriodicWork("obledex-installation-snapshot-periodic", periodicPolicy, request);
                     // The schedule is recorded only after enqueueing, and with the raised
                     // interval, so the next call compares against the request just queued.
-                    synchronized (scheduleLock) {
+                    synchronized (SnapshotStore.SNAPSHOT_LOCK) {
                         File directory = new File(appContext.getFilesDir(), "installation_snapshot_upload");
                         if (!directory.exists() && !directory.mkdirs()) {
                             throw new IllegalStateException("Could not create installation snapshot schedule directory.");

@@ -45,14 +45,13 @@ public final class NutritionSnapshotBuilder {
             Object value = stagedPayload.get(key);
             Number number = value instanceof Number ? (Number) value : null;
             if (number == null) {
-                throw new IllegalStateException(("Missing " + key).toString());
+                throw new IllegalStateException("Missing " + key);
             }
             double amount = number.doubleValue();
             // Comparisons with NaN are false, so the first test rejects NaN and both infinities.
             // Negative values are rejected, and zero is rejected only for calories.
             if (!(Math.abs(amount) <= Double.MAX_VALUE) || !(amount >= 0.0d) || (key.equals("calories") && !(amount > 0.0d))) {
-                String invalidMessage = "Invalid " + key;
-                throw new IllegalArgumentException(invalidMessage.toString());
+                throw new IllegalArgumentException("Invalid " + key);
             }
             // Stored as a Double whatever numeric type was staged.
             snapshot.put(key, Double.valueOf(amount));

@@ -35,11 +35,11 @@ public final class RetentionNotificationState {
         if (!(other instanceof RetentionNotificationState)) {
             return false;
         }
-        RetentionNotificationState retentionNotificationState = (RetentionNotificationState) other;
-        if (this.onboardingComplete != retentionNotificationState.onboardingComplete || this.suppressForHealthConnect != retentionNotificationState.suppressForHealthConnect || !Objects.equals(this.onboardingCompletedAtMillis, retentionNotificationState.onboardingCompletedAtMillis) || !Objects.equals(this.latestMeaningfulLogAtMillis, retentionNotificationState.latestMeaningfulLogAtMillis) || !Objects.equals(this.lastSentAtMillis, retentionNotificationState.lastSentAtMillis)) {
+        RetentionNotificationState state = (RetentionNotificationState) other;
+        if (this.onboardingComplete != state.onboardingComplete || this.suppressForHealthConnect != state.suppressForHealthConnect || !Objects.equals(this.onboardingCompletedAtMillis, state.onboardingCompletedAtMillis) || !Objects.equals(this.latestMeaningfulLogAtMillis, state.latestMeaningfulLogAtMillis) || !Objects.equals(this.lastSentAtMillis, state.lastSentAtMillis)) {
             return false;
         }
-        return this.firstNoLogReminderSent == retentionNotificationState.firstNoLogReminderSent;
+        return this.firstNoLogReminderSent == state.firstNoLogReminderSent;
     }
 
     /**
@@ -48,33 +48,29 @@ public final class RetentionNotificationState {
      */
     @Override
     public final int hashCode() {
-        int hash = (Boolean.hashCode(this.suppressForHealthConnect) + (Boolean.hashCode(this.onboardingComplete) * 31)) * 31;
+        int flagsHash = (Boolean.hashCode(this.suppressForHealthConnect) + (Boolean.hashCode(this.onboardingComplete) * 31)) * 31;
         Long completedAt = this.onboardingCompletedAtMillis;
-        int hash2 = (hash + (completedAt == null ? 0 : completedAt.hashCode())) * 31;
+        int completedHash = (flagsHash + (completedAt == null ? 0 : completedAt.hashCode())) * 31;
         Long latestLogAt = this.latestMeaningfulLogAtMillis;
-        int hash3 = (hash2 + (latestLogAt == null ? 0 : latestLogAt.hashCode())) * 31;
+        int latestLogHash = (completedHash + (latestLogAt == null ? 0 : latestLogAt.hashCode())) * 31;
         Long lastSentAt = this.lastSentAtMillis;
-        return Boolean.hashCode(this.firstNoLogReminderSent) + ((hash3 + (lastSentAt != null ? lastSentAt.hashCode() : 0)) * 31);
+        return Boolean.hashCode(this.firstNoLogReminderSent) + ((latestLogHash + (lastSentAt != null ? lastSentAt.hashCode() : 0)) * 31);
     }
 
     @Override
     public final String toString() {
-        Long completedAt = this.onboardingCompletedAtMillis;
-        Long latestLogAt = this.latestMeaningfulLogAtMillis;
-        Long lastSentAt = this.lastSentAtMillis;
-        boolean reminderSent = this.firstNoLogReminderSent;
         StringBuilder sb = new StringBuilder("RetentionNotificationState(onboardingComplete=");
         sb.append(this.onboardingComplete);
         sb.append(", suppressForHealthConnect=");
         sb.append(this.suppressForHealthConnect);
         sb.append(", onboardingCompletedAtMillis=");
-        sb.append(completedAt);
+        sb.append(this.onboardingCompletedAtMillis);
         sb.append(", latestMeaningfulLogAtMillis=");
-        sb.append(latestLogAt);
+        sb.append(this.latestMeaningfulLogAtMillis);
         sb.append(", lastSentAtMillis=");
-        sb.append(lastSentAt);
+        sb.append(this.lastSentAtMillis);
         sb.append(", firstNoLogReminderSent=");
-        sb.append(reminderSent);
+        sb.append(this.firstNoLogReminderSent);
         sb.append(")");
         return sb.toString();
     }

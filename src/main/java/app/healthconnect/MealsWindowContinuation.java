@@ -12,29 +12,29 @@ import kotlin.reflect.KClass;
 
 // Suspension state for MainActivity.readRecordsPaged.
 public final class MealsWindowContinuation extends ContinuationImpl {
-    public final MainActivity activity2;
-    public MainActivity activity;
-    public HealthConnectClient clientRecord;
+    public final MainActivity activity;
+    public MainActivity savedActivity;
+    public HealthConnectClient client;
     public Object result;
-    public List meals;
-    public KClass nutritionReader;
+    public List records;
+    public KClass recordType;
     public int state;
     public Instant windowStart;
     public Instant windowEnd;
 
     public MealsWindowContinuation(MainActivity mainActivity, ContinuationImpl completion) {
         super(completion);
-        this.activity2 = mainActivity;
+        this.activity = mainActivity;
     }
 
     /**
      * Saves the result and sets the high bit of state before re-entering readRecordsPaged with null
-     * arguments. activity2 is the receiver; the other fields hold saved values.
+     * arguments. activity is the receiver; the other fields hold saved values.
      */
     @Override
     public final Object invokeSuspend(Object result) {
         this.result = result;
         this.state |= Integer.MIN_VALUE;
-        return this.activity2.readRecordsPaged(null, null, null, null, this);
+        return this.activity.readRecordsPaged(null, null, null, null, this);
     }
 }

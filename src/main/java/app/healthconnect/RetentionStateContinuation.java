@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 // Suspension state for MainActivity.readNutritionRecords.
 public final class RetentionStateContinuation extends ContinuationImpl {
     public final MainActivity activity;
-    public String deviceCalendarId;
+    public String sourceAppId;
     public Object result;
     public int state;
     public ZoneId zone;

@@ -1,6 +1,6 @@
 package app.debug.seed;
 
-import f3.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value describing one outbox entry. equals, hashCode and toString all cover every
@@ -25,12 +25,12 @@ public final class InstallationSnapshotOutbox {
      * fields must be non-null.
      */
     public InstallationSnapshotOutbox(String revision, String baseUrl, String installationId, String platform, String payloadJson, int version, long runAtMillis, String policyId, int lateJitterSeconds, String contentFingerprint, Long cloudProjectNumber, String debugToken) {
-        i_2.e(baseUrl, "baseUrl");
-        i_2.e(installationId, "installationId");
-        i_2.e(platform, "platform");
-        i_2.e(payloadJson, "payloadJson");
-        i_2.e(policyId, "policyId");
-        i_2.e(contentFingerprint, "contentFingerprint");
+        Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
+        Intrinsics.checkNotNullParameter(installationId, "installationId");
+        Intrinsics.checkNotNullParameter(platform, "platform");
+        Intrinsics.checkNotNullParameter(payloadJson, "payloadJson");
+        Intrinsics.checkNotNullParameter(policyId, "policyId");
+        Intrinsics.checkNotNullParameter(contentFingerprint, "contentFingerprint");
         this.revision = revision;
         this.baseUrl = baseUrl;
         this.installationId = installationId;
@@ -47,22 +47,9 @@ public final class InstallationSnapshotOutbox {
 
     // Copy of the entry with the late jitter reset to zero.
     public static InstallationSnapshotOutbox withoutJitter(InstallationSnapshotOutbox entry) {
-        String revision = entry.revision;
-        String baseUrl = entry.baseUrl;
-        i_2.e(baseUrl, "baseUrl");
-        String installationId = entry.installationId;
-        i_2.e(installationId, "installationId");
-        String platform = entry.platform;
-        i_2.e(platform, "platform");
-        String payloadJson = entry.payloadJson;
-        i_2.e(payloadJson, "payloadJson");
-        String policyId = entry.policyId;
-        i_2.e(policyId, "policyId");
-        String contentFingerprint = entry.contentFingerprint;
-        i_2.e(contentFingerprint, "contentFingerprint");
         // Every other field, including runAtMillis, is copied unchanged. The copy equals its
         // source only if the source's jitter was already 0.
-        return new InstallationSnapshotOutbox(revision, baseUrl, installationId, platform, payloadJson, entry.version, entry.runAtMillis, policyId, 0, contentFingerprint, entry.cloudProjectNumber, entry.debugToken);
+        return new InstallationSnapshotOutbox(entry.revision, entry.baseUrl, entry.installationId, entry.platform, entry.payloadJson, entry.version, entry.runAtMillis, entry.policyId, 0, entry.contentFingerprint, entry.cloudProjectNumber, entry.debugToken);
     }
 
     /**
@@ -78,7 +65,7 @@ public final class InstallationSnapshotOutbox {
             return false;
         }
         InstallationSnapshotOutbox installationSnapshotOutbox = (InstallationSnapshotOutbox) other;
-        return i_2.a(this.revision, installationSnapshotOutbox.revision) && i_2.a(this.baseUrl, installationSnapshotOutbox.baseUrl) && i_2.a(this.installationId, installationSnapshotOutbox.installationId) && i_2.a(this.platform, installationSnapshotOutbox.platform) && i_2.a(this.payloadJson, installationSnapshotOutbox.payloadJson) && this.version == installationSnapshotOutbox.version && this.runAtMillis == installationSnapshotOutbox.runAtMillis && i_2.a(this.policyId, installationSnapshotOutbox.policyId) && this.lateJitterSeconds == installationSnapshotOutbox.lateJitterSeconds && i_2.a(this.contentFingerprint, installationSnapshotOutbox.contentFingerprint) && i_2.a(this.cloudProjectNumber, installationSnapshotOutbox.cloudProjectNumber) && i_2.a(this.debugToken, installationSnapshotOutbox.debugToken);
+        return Intrinsics.areEqual(this.revision, installationSnapshotOutbox.revision) && Intrinsics.areEqual(this.baseUrl, installationSnapshotOutbox.baseUrl) && Intrinsics.areEqual(this.installationId, installationSnapshotOutbox.installationId) && Intrinsics.areEqual(this.platform, installationSnapshotOutbox.platform) && Intrinsics.areEqual(this.payloadJson, installationSnapshotOutbox.payloadJson) && this.version == installationSnapshotOutbox.version && this.runAtMillis == installationSnapshotOutbox.runAtMillis && Intrinsics.areEqual(this.policyId, installationSnapshotOutbox.policyId) && this.lateJitterSeconds == installationSnapshotOutbox.lateJitterSeconds && Intrinsics.areEqual(this.contentFingerprint, installationSnapshotOutbox.contentFingerprint) && Intrinsics.areEqual(this.cloudProjectNumber, installationSnapshotOutbox.cloudProjectNumber) && Intrinsics.areEqual(this.debugToken, installationSnapshotOutbox.debugToken);
     }
 
     /**

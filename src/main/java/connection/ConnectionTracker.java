@@ -10,12 +10,10 @@ import android.util.Log;
 
 import binding.TrackedConnection;
 
-import io.sentry.android.replay.screenshot.c_2;
-
 import java.util.NoSuchElementException;
 import java.util.concurrent.Executor;
 
-import packages.PackageWrappers;
+import com.google.android.gms.common.wrappers.Wrappers;
 
 public final class ConnectionTracker {
     public static volatile ConnectionTracker instance;
@@ -40,25 +38,21 @@ public final class ConnectionTracker {
         ComponentName component = intent.getComponent();
         if (component != null) {
             String packageName = component.getPackageName();
-            "com.google.android.gms".equals(packageName);
             try {
-                ApplicationInfo applicationInfo = PackageWrappers.get(context).context.getPackageManager().getApplicationInfo(packageName, 0);
+                ApplicationInfo applicationInfo = Wrappers.packageManager(context).getApplicationInfo(packageName, 0);
                 // Refuse to bind into a package that is in the stopped state.
-                if ((applicationInfo.flags & 2097152) != 0) {
+                if ((applicationInfo.flags & ApplicationInfo.FLAG_STOPPED) != 0) {
                     Log.w("ConnectionTracker", "Attempted to bind to a service in a STOPPED package.");
                     return false;
                 }
             } catch (PackageManager.NameNotFoundException e) {
             }
         }
-        if (executor == null) {
-            executor = null;
-        }
         // Before API 29, or when no executor is given, the plain bindService path is used.
-        // Otherwise binding goes through c_2.o with the executor.
-        if (Build.VERSION.SDK_INT < 29 || executor == null) {
+        // Otherwise the executor overload of bindService is used.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || executor == null) {
             return context.bindService(intent, connection, 4225);
         }
-        return c_2.o(context, intent, executor, connection);
+        return context.bindService(intent, 4225, executor, connection);
     }
 }

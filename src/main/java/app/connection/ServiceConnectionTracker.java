@@ -3,18 +3,17 @@ package app.connection;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import io.sentry.android.replay.screenshot.c_2;
-
 import java.util.NoSuchElementException;
 import java.util.concurrent.Executor;
 
-import l1.z_2;
+import com.google.android.gms.common.wrappers.Wrappers;
 
-import q1.b_2;
+import l1.z_2;
 
 public final class ServiceConnectionTracker {
     public static volatile ServiceConnectionTracker instance;
@@ -44,22 +43,16 @@ public final class ServiceConnectionTracker {
         ComponentName component = intent.getComponent();
         if (component != null) {
             String packageName = component.getPackageName();
-            // result is not used
-            "com.google.android.gms".equals(packageName);
             try {
-                // 2097152 marks an application in the stopped state
-                if ((b_2.a(context).d.getPackageManager().getApplicationInfo(packageName, 0).flags & 2097152) != 0) {
+                if ((Wrappers.packageManager(context).getApplicationInfo(packageName, 0).flags & ApplicationInfo.FLAG_STOPPED) != 0) {
                     Log.w("ConnectionTracker", "Attempted to bind to a service in a STOPPED package.");
                     return false;
                 }
             } catch (PackageManager.NameNotFoundException e) {
             }
         }
-        if (executor == null) {
-            executor = null;
-        }
         // The executor overload is used only from API 29 upward and only when an executor is
         // given; otherwise the plain bindService call is used.
-        return (Build.VERSION.SDK_INT < 29 || executor == null) ? context.bindService(intent, connection, 4225) : c_2.o(context, intent, executor, connection);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || executor == null) ? context.bindService(intent, connection, 4225) : context.bindService(intent, 4225, executor, connection);
     }
 }

@@ -1,12 +1,11 @@
 package app.startup;
 
-import errors.InitializationException;
-
-import tracing.TraceHelper;
-
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Trace;
+
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
+import androidx.tracing.Trace;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -21,8 +20,8 @@ public final class StartupInitializer {
      */
     public static volatile StartupInitializer instance = null;
     public static final Object LOCK = new Object();
-    public final HashSet<Class<? extends ComponentInitializer>> discovered;
-    public final HashMap<Class<? extends ComponentInitializer>, Object> initialized;
+    public final HashSet<Class<? extends Initializer<?>>> discovered;
+    public final HashMap<Class<? extends Initializer<?>>, Object> initialized;
     public final Context appContext;
 
     public StartupInitializer(Context context) {
@@ -48,40 +47,40 @@ public final class StartupInitializer {
     public void discoverInitializers(Bundle metadata) {
         // Metadata entries whose string value equals this resource are treated as initializers,
         // with the key as the class name.
-        String propertyName = this.appContext.getString(2131492864);
+        String initializerMarker = this.appContext.getString(2131492864);
 
         if (metadata == null) return;
         try {
             // One visited set is shared across all roots. Entries leave it after create, so it
             // holds only the chain currently being built.
-            HashSet<Class<?>> componentFactories = new HashSet<>();
+            HashSet<Class<?>> visited = new HashSet<>();
 
             for (String key : metadata.keySet()) {
-                if (propertyName.equals(metadata.getString(key, (String) null))) {
-                    // An unknown class name aborts discovery with InitializationException. Classes
-                    // that are not ComponentInitializer are skipped.
+                if (initializerMarker.equals(metadata.getString(key, null))) {
+                    // An unknown class name aborts discovery with StartupException. Classes
+                    // that are not Initializer implementations are skipped.
                     Class<?> startupClass = Class.forName(key);
-                    if (ComponentInitializer.class.isAssignableFrom(startupClass)) {
-                        discovered.add((Class<? extends ComponentInitializer>) startupClass);
+                    if (Initializer.class.isAssignableFrom(startupClass)) {
+                        discovered.add((Class<? extends Initializer<?>>) startupClass);
                     }
                 }
             }
 
-            for (Class<? extends ComponentInitializer> initializerClass : discovered) {
-                initialize(initializerClass, componentFactories);
+            for (Class<? extends Initializer<?>> initializerClass : discovered) {
+                initialize(initializerClass, visited);
             }
 
         } catch (ClassNotFoundException exception) {
-            throw new InitializationException(exception);
+            throw new StartupException(exception);
         }
     }
 
-    public void initialize(Class<? extends ComponentInitializer> initializerClass, HashSet<Class<?>> visited) {
-        boolean traceEnabled = TraceHelper.isEnabled();
+    public void initialize(Class<? extends Initializer<?>> initializerClass, HashSet<Class<?>> visited) {
+        boolean traceEnabled = Trace.isEnabled();
 
         try {
             if (traceEnabled) {
-                Trace.beginSection(TraceHelper.sectionName(initializerClass.getSimpleName()));
+                Trace.beginSection(initializerClass.getSimpleName());
             }
             // Meeting a class already on the current chain means a cycle. For example, if A
             // depends on B and B on A, then A, B, A throws.
@@ -92,13 +91,13 @@ public final class StartupInitializer {
                 visited.add(initializerClass);
 
                 try {
-                    ComponentInitializer initializer = initializerClass.getDeclaredConstructor().newInstance();
-                    List<Class<? extends ComponentInitializer>> dependencies = initializer.dependencies();
+                    Initializer<?> initializer = initializerClass.getDeclaredConstructor().newInstance();
+                    List<Class<? extends Initializer<?>>> dependencies = initializer.dependencies();
                     if (!dependencies.isEmpty()) {
                         Iterator iterator = dependencies.iterator();
 
                         while (iterator.hasNext()) {
-                            Class<? extends ComponentInitializer> dependency = (Class) iterator.next();
+                            Class<? extends Initializer<?>> dependency = (Class) iterator.next();
                             // Every dependency is created before this initializer's create runs.
                             if (!initialized.containsKey(dependency)) {
                                 this.initialize(dependency, visited);
@@ -112,7 +111,7 @@ public final class StartupInitializer {
                     visited.remove(initializerClass);
                     initialized.put(initializerClass, result);
                 } catch (Throwable e) {
-                    throw new InitializationException(e);
+                    throw new StartupException(e);
                 }
             } else {
                 initialized.get(initializerClass);

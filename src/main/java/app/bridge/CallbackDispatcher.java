@@ -1,12 +1,13 @@
 package app.bridge;
 
-import channel.MethodCall;
-import channel.MethodCallHandler;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 import channel.Reply;
-import channel.Result;
 
-import tasks.TaskCompletion;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.IInterface;
 import android.os.RemoteException;
@@ -18,7 +19,6 @@ import internal.ObjectConstructor;
 import internal.UnsafeAllocator;
 
 import lang.Holder;
-import lang.Preconditions;
 
 import io.sentry.ILogger;
 import io.sentry.IScope;
@@ -38,6 +38,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import keyevent.KeyEventHandledCallback;
 
 import org.json.JSONException;
@@ -56,7 +58,6 @@ import delegate.Container;
 import delegate.Delegate;
 import geometry.EdgeInsets;
 import host.ActivityHost;
-import host.ReplyResult;
 import layout.InsetsObserver;
 import layout.InsetsTracker;
 import provider.DelegateFactory;
@@ -113,7 +114,6 @@ public final class CallbackDispatcher implements DelegateFactory, Reply, Listene
       // kind expect a ValueCallback. Case order does not affect which branch matches.
       switch(this.kind) {
       case 15:
-         int flags = MainActivity.noFlags;
          CloudProjectTokenCallback tokenCallback = (CloudProjectTokenCallback)this.target;
          tokenCallback.invoke(value);
          return;
@@ -126,7 +126,6 @@ public final class CallbackDispatcher implements DelegateFactory, Reply, Listene
          callback.invoke(value);
          return;
       case 14:
-         int activityFlags = MainActivity.noFlags;
          Action action = (Action)this.target;
          action.invoke(value);
       }
@@ -136,7 +135,7 @@ public final class CallbackDispatcher implements DelegateFactory, Reply, Listene
     * A RemoteException from the read propagates, and the completion is then left unset.
     */
    @Override
-   public final void callRemote(IInterface service, TaskCompletion completion) throws RemoteException {
+   public final void callRemote(IInterface service, TaskCompletionSource completion) throws RemoteException {
       completion.setResult(ServiceClient.readResult(service));
    }
 
@@ -203,10 +202,8 @@ public final class CallbackDispatcher implements DelegateFactory, Reply, Listene
       case 4:
          Constructor constructor = (Constructor)value;
 
-         Object instance;
          try {
-            instance = constructor.newInstance();
-            return instance;
+            return constructor.newInstance();
          } catch (InstantiationException e) {
             StringBuilder message = new StringBuilder("Failed to invoke constructor '");
             message.append(ReflectionHelper.constructorToString(constructor));
@@ -228,10 +225,8 @@ public final class CallbackDispatcher implements DelegateFactory, Reply, Listene
          // with advice on how to make the type constructible.
          Class type = (Class)value;
 
-         Object created;
          try {
-            created = UnsafeAllocator.instance.newInstance(type);
-            return created;
+            return UnsafeAllocator.instance.newInstance(type);
          } catch (Exception e) {
             StringBuilder message = new StringBuilder("Unable to create instance of ");
             message.append(type);
@@ -245,8 +240,8 @@ public final class CallbackDispatcher implements DelegateFactory, Reply, Listene
    public final void onMethodCall(MethodCall call, Result result) {
       ActivityHost host = (ActivityHost)this.target;
       // Only "publish" is handled; every other method is reported as not implemented.
-      if (!Preconditions.areEqual(call.method, "publish")) {
-         ((ReplyResult)result).notImplemented();
+      if (!Intrinsics.areEqual(call.method, "publish")) {
+         result.notImplemented();
          return;
       }
 
@@ -268,7 +263,7 @@ public final class CallbackDispatcher implements DelegateFactory, Reply, Listene
             snapshot = null;
          }
 
-         SharedPreferences.Editor editor = ((MainActivity)host.activity).getSharedPreferences("target_sync", 0).edit();
+         SharedPreferences.Editor editor = ((MainActivity)host.activity).getSharedPreferences("target_sync", Context.MODE_PRIVATE).edit();
          if (snapshot == null) {
             editor.remove("snapshot");
          } else {
@@ -282,12 +277,11 @@ public final class CallbackDispatcher implements DelegateFactory, Reply, Listene
             throw new IllegalStateException("Could not persist target");
          }
 
-         ((ReplyResult)result).success(null);
+         result.success(null);
       } catch (Exception e) {
          // Every failure, including the commit failure above, reaches the caller as a
          // "target_publish_failed" error carrying the exception message.
-         String message = e.getMessage();
-         ((ReplyResult)result).error("target_publish_failed", message, null);
+         result.error("target_publish_failed", e.getMessage(), null);
       }
    }
 

@@ -1,15 +1,15 @@
 package app.debug.seed
 
-import B.b_2
-import B.c_2
-import F2.o_2
-import R.G0_2
-import R.h0_2
-import V.a_2
-import W.e_2
-import W.t_2
 import android.util.Log
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.NutritionRecord
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.time.TimeRangeFilter
+import androidx.health.connect.client.units.Energy
+import androidx.health.connect.client.units.Mass
 import com.obledex.app.MainActivity
+import io.flutter.plugin.common.MethodChannel
 import records.ClientRecordIds
 import java.time.Instant
 import java.time.ZoneId
@@ -19,13 +19,13 @@ class SeedHealthConnectDebugData(
     private val startMillis: Long,
     private val endMillis: Long,
     private val days: Int,
-    private val onResult: o_2,
+    private val onResult: MethodChannel.Result,
     private val seedKey: Long?,
     private val meals: List<Map<String, Any?>>,
 ) {
     suspend fun seed() {
         try {
-            val connectClient = b_2.a(c_2.a_3, activity.applicationContext)
+            val connectClient = HealthConnectClient.getOrCreate(activity.applicationContext)
             val zoneId = ZoneId.systemDefault()
             // Both ends are widened to whole local days: a start of 15:00 on day one begins the
             // range at that day's midnight.
@@ -35,16 +35,16 @@ class SeedHealthConnectDebugData(
             // that last day are included.
             val rangeEnd = Instant.ofEpochMilli(endMillis).atZone(zoneId).toLocalDate().plusDays(1)
                 .atStartOfDay(zoneId).toInstant()
-            val records = mutableListOf<Any>()
+            val records = mutableListOf<Record>()
             var seededNutritionRecords = 0
 
             val zoneRules = ZoneId.systemDefault().rules
 
             // Earlier seeded weight and nutrition records in the range are removed first.
             require(rangeStart.isBefore(rangeEnd)) { "end time needs be after start time" }
-            val timeRangeFilter = a_2(rangeStart, rangeEnd, null, null)
-            connectClient.a(G0_2::class, timeRangeFilter)
-            connectClient.a(h0_2::class, timeRangeFilter)
+            val timeRangeFilter = TimeRangeFilter(rangeStart, rangeEnd, null, null)
+            connectClient.deleteRecords(WeightRecord::class, timeRangeFilter)
+            connectClient.deleteRecords(NutritionRecord::class, timeRangeFilter)
 
             // The loop counts days from startDate only. endMillis bounds the deletion but never
             // the days written; a zero or negative days count writes nothing.
@@ -53,10 +53,10 @@ class SeedHealthConnectDebugData(
                 val recordTime = date.atStartOfDay(zoneId).toInstant()
                 // The weight drops 0.12 per day from 84.5, so day 10 gets 83.3, at 07:30 local
                 // time.
-                records += G0_2(
+                records += WeightRecord(
                     date.atTime(7, 30).atZone(zoneId).toInstant(),
                     zoneRules.getOffset(date.atTime(7, 30).atZone(zoneId).toInstant()),
-                    t_2.b(84.5 - (dayIndex * 0.12)),
+                    Mass.kilograms(84.5 - (dayIndex * 0.12)),
                     ClientRecordIds.metadata(
                         clientRecordId = "macro_codex_debug_weight_${
                             recordTime.atZone(ZoneId.systemDefault()).toLocalDate()
@@ -76,8 +76,8 @@ class SeedHealthConnectDebugData(
                     val fiber = (meal["fiber"] as? Number)?.toDouble()
 
                     // A missing offsetMinutes or blank mealType throws here and is reported
-                    // through onResult.a. Nothing is inserted, but the deletion above has already
-                    // run.
+                    // through onResult.error. Nothing is inserted, but the deletion above has
+                    // already run.
                     require(startMinutes != null)
                     require(!mealTypeName.isNullOrBlank())
                     // Minutes are added to local midnight before zoning, so an offset of 1500
@@ -90,7 +90,7 @@ class SeedHealthConnectDebugData(
                     // change each get their own offset.
                     val mealEnd = mealStart.plusSeconds(20 * 60L)
                     // Only energy, fiber, protein, carbohydrate, fat, name and meal type are filled in.
-                    records += h0_2(
+                    records += NutritionRecord(
                         mealStart,
                         zoneRules.getOffset(mealStart),
                         mealEnd,
@@ -104,14 +104,14 @@ class SeedHealthConnectDebugData(
                             clientRecordVersion = seedKey,
                         ),
                         null, null, null,
-                        calories?.let { e_2.a(it) },
+                        calories?.let { Energy.kilocalories(it) },
                         null, null, null, null, null,
-                        fiber?.let { t_2.a(it) },
+                        fiber?.let { Mass.grams(it) },
                         null, null, null, null, null, null, null, null, null, null, null, null, null,
-                        protein?.let { t_2.a(it) },
+                        protein?.let { Mass.grams(it) },
                         null, null, null, null, null, null,
-                        carbs?.let { t_2.a(it) },
-                        fat?.let { t_2.a(it) },
+                        carbs?.let { Mass.grams(it) },
+                        fat?.let { Mass.grams(it) },
                         null, null, null, null, null, null, null, null, null, null,
                         title,
                         activity.mealTypeFromName(mealTypeName),
@@ -123,11 +123,11 @@ class SeedHealthConnectDebugData(
             // Records are written in batches of 100: 30 days with 3 meals gives 120 records and
             // two insert calls.
             records.chunked(100).forEach { batch ->
-                connectClient.f(batch)
+                connectClient.insertRecords(batch)
             }
 
             // Nutrition records total days times the number of meals.
-            onResult.b(
+            onResult.success(
                 mapOf(
                     "seededWeightDays" to days,
                     "seededNutritionDays" to days,
@@ -137,7 +137,7 @@ class SeedHealthConnectDebugData(
             )
         } catch (error: Exception) {
             Log.w(activity.logTag, "Failed to seed Health Connect debug data", error)
-            onResult.a(
+            onResult.error(
                 "health_connect_seed_failed",
                 error.message ?: "Unknown Health Connect seed failure.",
                 null,

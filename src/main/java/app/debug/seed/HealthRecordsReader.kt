@@ -88,15 +88,13 @@ internal suspend fun readHealthRecords(
             "recordingMethod" to record.metadata.recordingMethod,
         )
     }
-    // Nutrition records are passed through exactly as readNutritionRecords returned them.
-    val nutritionRecords = rawNutritionRecords
-
     // The raw counts are taken before the per-day reduction, so rawWeightRecordCount can exceed
     // the number of weightRecords. nutritionSources comes from the requested filter, not from the
     // records that were read.
     return mapOf(
         "weightRecords" to mappedWeightRecords,
-        "nutritionRecords" to nutritionRecords,
+        // Nutrition records are passed through exactly as readNutritionRecords returned them.
+        "nutritionRecords" to rawNutritionRecords,
         "diagnostics" to mapOf(
             "readPath" to "native_bridge",
             "rawWeightRecordCount" to rawWeightRecords.size,

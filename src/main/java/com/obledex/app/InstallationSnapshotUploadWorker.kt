@@ -13,8 +13,6 @@ import app.healthconnect.UploadResponse
 import com.google.android.gms.tasks.Tasks
 import com.google.android.play.core.integrity.IntegrityManagerFactory
 import com.google.android.play.core.integrity.StandardIntegrityManager.PrepareIntegrityTokenRequest
-import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityToken
-import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityTokenProvider
 import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityTokenRequest
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
@@ -67,10 +65,10 @@ class InstallationSnapshotUploadWorker(
         val integrityManager = IntegrityManagerFactory.createStandard(applicationContext)
         val provider = Tasks.await(
             integrityManager.prepareIntegrityToken(PrepareIntegrityTokenRequest.builder().setCloudProjectNumber(projectNumber).build())
-        ) as StandardIntegrityTokenProvider
-        val integrityToken = (Tasks.await(
+        )
+        val integrityToken = Tasks.await(
             provider.request(StandardIntegrityTokenRequest.builder().setRequestHash(requestHash).build())
-        ) as StandardIntegrityToken).token()
+        ).token()
         return JSONObject()
             .put("provider", "play_integrity_standard")
             .put("integrity_token", integrityToken)

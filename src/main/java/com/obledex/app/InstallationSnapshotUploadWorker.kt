@@ -170,31 +170,31 @@ class InstallationSnapshotUploadWorker(
             GZIPOutputStream(bytes).use { gzip -> gzip.write(body) }
             bytes.toByteArray()
         }
-        val endpoint = URL("${outbox.baseUrl}/installations/snapshot")
+        val connection = URL("${outbox.baseUrl}/installations/snapshot")
             .openConnection() as HttpURLConnection
         return try {
-            endpoint.requestMethod = "POST"
-            endpoint.connectTimeout = 20_000
-            endpoint.readTimeout = 60_000
-            endpoint.doOutput = true
+            connection.requestMethod = "POST"
+            connection.connectTimeout = 20_000
+            connection.readTimeout = 60_000
+            connection.doOutput = true
             // The fixed length must equal the gzipped size, not the size of the raw body.
-            endpoint.setFixedLengthStreamingMode(compressedBody.size)
-            endpoint.setRequestProperty("Content-Type", "application/json")
-            endpoint.setRequestProperty("Content-Encoding", "gzip")
-            outbox.debugToken?.let { endpoint.setRequestProperty(DEBUG_TOKEN_HEADER, it) }
+            connection.setFixedLengthStreamingMode(compressedBody.size)
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.setRequestProperty("Content-Encoding", "gzip")
+            outbox.debugToken?.let { connection.setRequestProperty(DEBUG_TOKEN_HEADER, it) }
             // This 503 falls in the 5xx branch, so a stop before the body is sent leads to a
             // retry.
-            if (isStopped) return UploadResponse(900L, 503)
-            endpoint.outputStream.use { it.write(compressedBody) }
-            val statusCode = endpoint.responseCode
+            if (isStopped) return UploadResponse(SnapshotScheduler.RETRY_DELAY_SECONDS, HttpURLConnection.HTTP_UNAVAILABLE)
+            connection.outputStream.use { it.write(compressedBody) }
+            val statusCode = connection.responseCode
             UploadResponse(
-                endpoint.getHeaderField("Retry-After")
+                connection.getHeaderField("Retry-After")
                     ?.trim()
-                    ?.toLongOrNull() ?: 900L,
+                    ?.toLongOrNull() ?: SnapshotScheduler.RETRY_DELAY_SECONDS,
                 statusCode
             )
         } finally {
-            endpoint.disconnect()
+            connection.disconnect()
         }
     }
 

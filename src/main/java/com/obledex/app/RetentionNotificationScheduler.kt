@@ -42,7 +42,7 @@ internal object RetentionNotificationScheduler {
         RetentionNotificationStore.delete(context)
         WorkManager.getInstance(context).cancelAllWorkByTag(workTag)
         // Also removes the posted notification with id 7000.
-        NotificationManagerCompat.from(context).cancel(7000)
+        NotificationManagerCompat.from(context).cancel(RetentionNotificationWorker.NOTIFICATION_ID)
     }
 
     /**

@@ -76,7 +76,7 @@ class RetentionNotificationWorker(
     }
 
     companion object {
-        private const val NOTIFICATION_ID = 7000
+        internal const val NOTIFICATION_ID = 7000
         private const val CHANNEL_ID = "obledex-retention"
         private val REMINDER_DELAY_MILLIS = TimeUnit.HOURS.toMillis(24)
     }

@@ -87,7 +87,7 @@ class TargetContentProvider : ContentProvider() {
                     }
                 }.getOrDefault(false)
         // At most one row is returned. A stale or invalid snapshot yields a cursor with zero rows.
-        if (dateValid == true && targetsValid) {
+        if (dateValid && targetsValid) {
             val values = ArrayList<Any?>(columns.size)
             columns.forEach { column -> values.add(snapshot[column]) }
             cursor.addRow(values)

@@ -49,7 +49,7 @@ public abstract class SnapshotStore {
             new File(new File(context.getFilesDir(), "retention_notification"), "state.json").delete();
         }
         WorkManager.getInstance(context).cancelAllWorkByTag("obledex-retention-notification");
-        NotificationManagerCompat.from(context).cancel(7000);
+        NotificationManagerCompat.from(context).cancel(RetentionNotificationWorker.NOTIFICATION_ID);
     }
 
     /**

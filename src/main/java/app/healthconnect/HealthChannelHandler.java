@@ -63,14 +63,14 @@ public final class HealthChannelHandler implements MethodChannel.MethodCallHandl
                     result.notImplemented();
                     break;
                 } else {
-                    String requestHash = (String) call.argument("requestHash");
+                    String requestHash = call.argument("requestHash");
                     if (requestHash != null) {
                         requestHash = StringsKt.trim(requestHash).toString();
                     }
                     // A missing or empty requestHash is rejected before the project number is
                     // looked at.
                     if (requestHash != null && requestHash.length() != 0) {
-                        Number number = (Number) call.argument("cloudProjectNumber");
+                        Number number = call.argument("cloudProjectNumber");
                         Long cloudProjectNumber = number != null ? Long.valueOf(number.longValue()) : null;
                         // Zero and negative project numbers are rejected, as is a missing one.
                         if (cloudProjectNumber != null && cloudProjectNumber.longValue() > 0) {
@@ -133,14 +133,14 @@ public final class HealthChannelHandler implements MethodChannel.MethodCallHandl
                                 result.error("health_connect_unavailable", "Health Connect is not available on this device.", null);
                                 return;
                             } else {
-                                Integer days = (Integer) call.argument("days");
-                                Number windowStartNumber = (Number) call.argument("windowStart");
+                                Integer days = call.argument("days");
+                                Number windowStartNumber = call.argument("windowStart");
                                 Long windowStart = windowStartNumber != null ? Long.valueOf(windowStartNumber.longValue()) : null;
-                                Number windowEndNumber = (Number) call.argument("windowEnd");
+                                Number windowEndNumber = call.argument("windowEnd");
                                 Long windowEnd = windowEndNumber != null ? Long.valueOf(windowEndNumber.longValue()) : null;
-                                Number versionNumber = (Number) call.argument("clientRecordVersion");
+                                Number versionNumber = call.argument("clientRecordVersion");
                                 Long clientRecordVersion = versionNumber != null ? Long.valueOf(versionNumber.longValue()) : null;
-                                List meals = (List) call.argument("meals");
+                                List meals = call.argument("meals");
                                 // All seed arguments are required: days must be positive and meals
                                 // must be non-empty; the window bounds are only checked for
                                 // presence.
@@ -207,17 +207,17 @@ public final class HealthChannelHandler implements MethodChannel.MethodCallHandl
                                 result.error("health_connect_unavailable", "Health Connect is not available on this device.", null);
                                 return;
                             } else {
-                                Number startNumber = (Number) call.argument("startTime");
+                                Number startNumber = call.argument("startTime");
                                 Long startTime = startNumber != null ? Long.valueOf(startNumber.longValue()) : null;
-                                Number endNumber = (Number) call.argument("endTime");
+                                Number endNumber = call.argument("endTime");
                                 Long endTime = endNumber != null ? Long.valueOf(endNumber.longValue()) : null;
-                                Boolean includeWeightArg = (Boolean) call.argument("includeWeight");
+                                Boolean includeWeightArg = call.argument("includeWeight");
                                 // includeWeight and includeNutrition default to true when omitted;
                                 // nutritionSourceAppId may stay null.
                                 boolean includeWeight = includeWeightArg != null ? includeWeightArg.booleanValue() : true;
-                                Boolean includeNutritionArg = (Boolean) call.argument("includeNutrition");
+                                Boolean includeNutritionArg = call.argument("includeNutrition");
                                 boolean includeNutrition = includeNutritionArg != null ? includeNutritionArg.booleanValue() : true;
-                                String nutritionSourceAppId = (String) call.argument("nutritionSourceAppId");
+                                String nutritionSourceAppId = call.argument("nutritionSourceAppId");
                                 if (startTime == null || endTime == null) {
                                     result.error("invalid_arguments", "Health Connect read requires startTime and endTime.", null);
                                     return;
@@ -233,9 +233,9 @@ public final class HealthChannelHandler implements MethodChannel.MethodCallHandl
                                 result.error("health_connect_unavailable", "Health Connect is not available on this device.", null);
                                 return;
                             } else {
-                                Number startNumber = (Number) call.argument("startTime");
+                                Number startNumber = call.argument("startTime");
                                 Long startTime = startNumber != null ? Long.valueOf(startNumber.longValue()) : null;
-                                Number endNumber = (Number) call.argument("endTime");
+                                Number endNumber = call.argument("endTime");
                                 Long endTime = endNumber != null ? Long.valueOf(endNumber.longValue()) : null;
                                 if (startTime == null || endTime == null) {
                                     result.error("invalid_arguments", "Origin discovery requires startTime and endTime.", null);
@@ -261,7 +261,7 @@ public final class HealthChannelHandler implements MethodChannel.MethodCallHandl
                                     result.error("health_connect_permission_request_pending", "A Health Connect permission request is already active.", null);
                                     return;
                                 } else {
-                                    Boolean includeWriteArg = (Boolean) call.argument("includeWrite");
+                                    Boolean includeWriteArg = call.argument("includeWrite");
                                     boolean includeWrite = includeWriteArg != null ? includeWriteArg.booleanValue() : false;
                                     Set permissions = mainActivity.readPermissions;
                                     if (includeWrite) {
